@@ -1,0 +1,7 @@
+package com.cn.sylaren.iot.info.sdk.constants;
+
+public enum EnumOneKeyType {
+	BROADCAST, 
+	SOFTAP, 
+	BLUETOOTH;
+}
