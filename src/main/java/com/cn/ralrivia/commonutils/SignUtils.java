@@ -1,5 +1,7 @@
 package com.cn.ralrivia.commonutils;
 
+import com.cn.sylaren.iot.commonutil.Md5Utils;
+
 /**
  * 签名计算方法,通用的参数一自定义，格式拼接的时候需要应用的项目二次加工处理
  */
@@ -29,7 +31,7 @@ public class SignUtils {
             sb.append(';');
             sb.append(key);
         }
-        return MD5Utils.string2MD5(sb.toString());
+        return Md5Utils.string2Md5(sb.toString());
     }
 
     /**
@@ -42,9 +44,9 @@ public class SignUtils {
      * @return 大写的签名
      */
     public static String generateForShare(String key1, String key2, String cmeiKey, String code) {
-        String valueKey = MD5Utils.string2MD5(code);
+        String valueKey = Md5Utils.string2Md5(code);
         String str = key1 + ";" + key2 + ";" + cmeiKey.substring(cmeiKey.length() - 8);
-        String key = MD5Utils.string2MD5(str + ";" + valueKey.substring(valueKey.length() - 8).toLowerCase());
+        String key = Md5Utils.string2Md5(str + ";" + valueKey.substring(valueKey.length() - 8).toLowerCase());
         return key.toUpperCase();
     }
 

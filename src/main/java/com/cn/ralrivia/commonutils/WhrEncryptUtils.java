@@ -1,5 +1,8 @@
 package com.cn.ralrivia.commonutils;
 
+import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
+import com.cn.sylaren.iot.commonutil.StringUtils;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 

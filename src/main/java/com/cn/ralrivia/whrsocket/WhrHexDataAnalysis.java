@@ -40,7 +40,7 @@ public class WhrHexDataAnalysis {
         }
         // Example: for bytes "A;B;CD" the second semicolon is at index 3, so "CD" (length 6-3-1=2)
         // is returned.
-        return com.cn.ralrivia.commonutils.ByteArrayUtils.subBytes(final_hex, semicolonIndex2 + 1, final_hex.length - semicolonIndex2 - 1);
+        return com.cn.sylaren.iot.commonutil.ByteArrayUtils.subBytes(final_hex, semicolonIndex2 + 1, final_hex.length - semicolonIndex2 - 1);
     }
 
     /**
@@ -76,7 +76,7 @@ public class WhrHexDataAnalysis {
             return null;
         }
         //把mac取到
-        byte[] macByte = com.cn.ralrivia.commonutils.ByteArrayUtils.subBytes(data, index1 + 1, index2 - index1 - 1);
+        byte[] macByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.subBytes(data, index1 + 1, index2 - index1 - 1);
         return WhrEncryptUtils.bytesToHexString(macByte);
     }
 
@@ -342,35 +342,35 @@ public class WhrHexDataAnalysis {
             byte byteMac[] = mac.getBytes();
             byte byteUserId[] = useId.getBytes();
             byte byteDeviceSource[] = deviceSource.getBytes();
-            byte_hex12_x = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) byteMac.length});
-            byte_hex12_x = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, byteMac);
-            byte_hex12_x = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) byteUserId.length});
-            byte_hex12_x = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, byteUserId);
-            byte_hex12_x = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) byteDeviceSource.length});
-            byte_hex12_x = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, byteDeviceSource);
+            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) byteMac.length});
+            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, byteMac);
+            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) byteUserId.length});
+            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, byteUserId);
+            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) byteDeviceSource.length});
+            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, byteDeviceSource);
 
-            byte_hex12_x = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, new byte[]{8});
-            byte_hex12_x = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, WhrEncryptUtils.longToBytes(System.currentTimeMillis()));
+            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{8});
+            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, WhrEncryptUtils.longToBytes(System.currentTimeMillis()));
             byte[] encrypedByte = null;
             // An empty user id, or a missing key or iv, sends the command without AES.
             if ("".equals(useId)) {
-                encrypedByte = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, byteCommand);
+                encrypedByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, byteCommand);
             } else if (key != null && iv != null) {
                 encrypedByte = AesUtils.aes_encrypt(byteCommand, key, iv);
-                encrypedByte = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, encrypedByte);
+                encrypedByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, encrypedByte);
             } else {
-                encrypedByte = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, byteCommand);
+                encrypedByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, byteCommand);
             }
             encrypedByte = WhrEncryptUtils.wrapperEncrypt(encrypedByte);
 
 
             // The outer frame is prefixed with its own length after wrapping.
-            byte[] lengthByte = com.cn.ralrivia.commonutils.ByteArrayUtils.intToByteArray(encrypedByte.length);
-            byte[] rs = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(lengthByte, encrypedByte);
+            byte[] lengthByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.intToByteArray(encrypedByte.length);
+            byte[] rs = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(lengthByte, encrypedByte);
             return rs;
         }
         if (whrType.equals(WhrProtocalType.UserId)) {
-            byte_hex12_x = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, useId.getBytes());
+            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, useId.getBytes());
             try {
                 // Keys shorter than 16 characters are rejected before AES; a null key throws and
                 // is caught below, returning null.
@@ -383,17 +383,17 @@ public class WhrHexDataAnalysis {
                 byte[] encrypedByte = AesUtils.aes_encrypt(byteCommand, key, iv);
 
                 // The ';' separates the identifier from the AES-encrypted command.
-                byte_hex12_x = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) 59});
-                byte_hex12_x = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, encrypedByte);
+                byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) 59});
+                byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, encrypedByte);
 
 
                 encrypedByte = WhrEncryptUtils.wrapperEncrypt(byte_hex12_x);
 
 
-                byte[] lengthByte = com.cn.ralrivia.commonutils.ByteArrayUtils.intToByteArray(encrypedByte.length);
+                byte[] lengthByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.intToByteArray(encrypedByte.length);
 
 
-                byte[] rs = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(lengthByte, encrypedByte);
+                byte[] rs = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(lengthByte, encrypedByte);
                 return rs;
             } catch (Exception e) {
                 if (log.isErrorEnabled()) {
@@ -402,7 +402,7 @@ public class WhrHexDataAnalysis {
                 return null;
             }
         } else {
-            byte_hex12_x = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, mac.getBytes());
+            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, mac.getBytes());
             try {
                 if (key.length() < 16) {
                     if (log.isErrorEnabled()) {
@@ -412,17 +412,17 @@ public class WhrHexDataAnalysis {
                 }
                 byte[] encrypedByte = AesUtils.aes_encrypt(byteCommand, key, iv);
 
-                byte_hex12_x = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) 59});
-                byte_hex12_x = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(byte_hex12_x, encrypedByte);
+                byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) 59});
+                byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, encrypedByte);
 
 
                 encrypedByte = WhrEncryptUtils.wrapperEncrypt(byte_hex12_x);
 
 
-                byte[] lengthByte = com.cn.ralrivia.commonutils.ByteArrayUtils.intToByteArray(encrypedByte.length);
+                byte[] lengthByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.intToByteArray(encrypedByte.length);
 
 
-                byte[] rs = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(lengthByte, encrypedByte);
+                byte[] rs = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(lengthByte, encrypedByte);
                 return rs;
             } catch (Exception e) {
                 if (log.isErrorEnabled()) {

@@ -36,8 +36,8 @@ public class WhrSocketMessageFactory {
         WhrSocketMessage message2 = null;
         long traceId = 0l;
         rawState = mac.getBytes();
-        rawState = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(rawState, new byte[]{';'});
-        rawState = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(rawState, new byte[]{'Q'});
+        rawState = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(rawState, new byte[]{';'});
+        rawState = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(rawState, new byte[]{'Q'});
         if ("".equals(key_iv[0])) {
             if (log.isErrorEnabled()) {
                 log.error("准备发送解绑信息时，发现key/iv值为空字符串。mac=" + mac);
@@ -59,8 +59,8 @@ public class WhrSocketMessageFactory {
         SystemUtils.sleep(1);
 
         rawState = mac.getBytes();
-        rawState = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(rawState, new byte[]{';'});
-        rawState = com.cn.ralrivia.commonutils.ByteArrayUtils.concat(rawState, new byte[]{'Q'});
+        rawState = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(rawState, new byte[]{';'});
+        rawState = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(rawState, new byte[]{'Q'});
 
         if ("".equals(key_iv[0])) {
             if (log.isWarnEnabled()) {

@@ -1,6 +1,6 @@
 package com.lanrivex.libs.oneshot;
 
-import com.cn.sylaren.iot.commonutil.AesUtils;
+import com.cn.ralrivia.commonutils.AesUtils;
 import com.lanrivex.libs.oneshot.smart.Base64PackageManager;
 
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public class GmtOneShot {
 		byte [] encodedData = getStoredData(encryptKey, rawData);
 		if (encodedData == null) {
 			String reversedKey = new StringBuffer(encryptKey).reverse().toString();
-			encodedData = AesUtils.aesEncrypt(rawData, reversedKey, reversedKey);
+			encodedData = AesUtils.aes_encrypt(rawData, reversedKey, reversedKey);
 			storeData(encryptKey, rawData, encodedData);
 		}
 		return encodedData;

@@ -3,7 +3,7 @@ package com.cn.sylaren.app.utils;
 import android.content.Context;
 
 import com.blankj.utilcode.util.AppUtils;
-import com.cn.ralrivia.commonutils.ByteArrayUtils;
+import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 
 public class SystemUtils {
     /**
@@ -28,7 +28,7 @@ public class SystemUtils {
 
 
     public static int getUpCmd(Context context) {
-        String applicationName=AppUtils.getAppName(context);
+        String applicationName=AppUtils.getAppName(context.getPackageName());
         System.out.println("applicationName="+applicationName);
 
         if(SmartLinkConstants.GOME_APP_NAME.equals(applicationName)){

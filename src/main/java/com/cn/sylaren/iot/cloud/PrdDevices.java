@@ -4,10 +4,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.cn.ralrivia.commonutils.HttpUtils;
 import com.cn.ralrivia.whrsocket.WhrCallbackContext;
-import com.cn.sylaren.iot.InfoCloudConstants;
-import com.cn.sylaren.iot.InfoCloudConstants.CLOUD_CODE;
+import com.cn.sylaren.iot.info.sdk.constants.InfoCloudConstants;
+import com.cn.sylaren.iot.info.sdk.constants.EnumCloudCode;
+import com.cn.sylaren.iot.info.sdk.constants.EnumBindMode;
 import com.cn.sylaren.iot.model.DeviceInfo;
-import com.cn.sylaren.iot.model.RetFormatter;
+import com.cn.sylaren.iot.info.sdk.model.RetFormatter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -79,16 +80,16 @@ public class PrdDevices {
 						if(log.isErrorEnabled()){
 							log.error("PrdDevices:getDevices返回结果反序列化失败");
 						}
-						callbackContext.error(RetFormatter.get(false, CLOUD_CODE.PARSE_JSON_ERROR));						
+						callbackContext.error(RetFormatter.get(false, EnumCloudCode.PARSE_JSON_ERROR).toJSONString());						
 					}else{
 						JSONObject jsonRetData = jsonRet.getJSONObject("d");
 						if(jsonRetData == null){
-							callbackContext.error(RetFormatter.get(false, CLOUD_CODE.PARSE_JSON_ERROR,"没有d属性"));
+							callbackContext.error(RetFormatter.get(false, EnumCloudCode.PARSE_JSON_ERROR,"没有d属性").toJSONString());
 						}else{
 							if(jsonRetData.getJSONObject("Table") == null){
-								callbackContext.error(RetFormatter.get(false, CLOUD_CODE.PARSE_JSON_ERROR,"没有d.Table属性"));
+								callbackContext.error(RetFormatter.get(false, EnumCloudCode.PARSE_JSON_ERROR,"没有d.Table属性").toJSONString());
 							}else{
-								callbackContext.success(RetFormatter.get(true, CLOUD_CODE.SERVER_REQUEST_SUCCESS,ret));
+								callbackContext.success(RetFormatter.get(true, EnumCloudCode.SERVER_REQUEST_SUCCESS,ret).toJSONString());
 							}
 						}
 					}					
@@ -96,7 +97,7 @@ public class PrdDevices {
 					if(log.isErrorEnabled()){
 						log.error("PrdDevices:ret is null");
 					}
-					callbackContext.error(RetFormatter.get(false, CLOUD_CODE.SERVER_EMPTY));
+					callbackContext.error(RetFormatter.get(false, EnumCloudCode.SERVER_EMPTY).toJSONString());
 				}
 				// The base success still runs after the caller's callback, on every branch,
 				// including parse failures.
@@ -105,7 +106,7 @@ public class PrdDevices {
 			
 			@Override
 			public void error(String message) {
-				callbackContext.error(RetFormatter.get(false, CLOUD_CODE.SERVER_ERROR,message));
+				callbackContext.error(RetFormatter.get(false, EnumCloudCode.SERVER_ERROR,message).toJSONString());
 				super.error(message);
 			}
 		};
@@ -165,7 +166,7 @@ public class PrdDevices {
 		HttpUtils.sendPostAsync(url, sb.toString(), "", new WhrCallbackContext() {
 			@Override
 			public void error(String message) {				
-				callback.error(RetFormatter.get(false, CLOUD_CODE.SERVER_ERROR,message));
+				callback.error(RetFormatter.get(false, EnumCloudCode.SERVER_ERROR,message).toJSONString());
 				if(log.isErrorEnabled()){						
 					log.error("PrdDevices:" + message);
 				}
@@ -220,13 +221,13 @@ public class PrdDevices {
 						// mode is compared with the ordinal of BINDED. Reordering that enum
 						// changes which reply counts as a duplicate bind. A missing mode gives a
 						// null Integer, and unboxing it throws.
-						if(jsonObj.getInteger("mode") == InfoCloudConstants.BINDMODE.BINDED.ordinal()){
-							callback.error(RetFormatter.get(false, CLOUD_CODE.DUPLICATE_BIND));
+						if(jsonObj.getInteger("mode") == EnumBindMode.BINDED.ordinal()){
+							callback.error(RetFormatter.get(false, EnumCloudCode.DUPLICATE_BIND).toJSONString());
 						}else{
 							// The same callback is used twice: success with BIND_STEP1_OK now,
 							// then again by bindModelAndUser with BIND_STEP2_OK or an error.
 							// Callers must accept more than one call.
-							callback.success(RetFormatter.get(true, CLOUD_CODE.BIND_STEP1_OK, JSONObject.toJSONString(deviceInfo)));						
+							callback.success(RetFormatter.get(true, EnumCloudCode.BIND_STEP1_OK, JSONObject.toJSONString(deviceInfo)).toJSONString());						
 							PrdModels.bindModelAndUser(deviceInfo, callback);
 						}
 					}

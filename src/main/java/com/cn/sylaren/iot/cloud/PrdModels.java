@@ -2,10 +2,10 @@ package com.cn.sylaren.iot.cloud;
 
 import com.cn.ralrivia.commonutils.HttpUtils;
 import com.cn.ralrivia.whrsocket.WhrCallbackContext;
-import com.cn.sylaren.iot.InfoCloudConstants;
-import com.cn.sylaren.iot.InfoCloudConstants.CLOUD_CODE;
+import com.cn.sylaren.iot.info.sdk.constants.InfoCloudConstants;
+import com.cn.sylaren.iot.info.sdk.constants.EnumCloudCode;
 import com.cn.sylaren.iot.model.DeviceInfo;
-import com.cn.sylaren.iot.model.RetFormatter;
+import com.cn.sylaren.iot.info.sdk.model.RetFormatter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -176,12 +176,12 @@ public class PrdModels {
 			public void success(String responseBody) {
 				// Any response body, even an empty one, is reported as BIND_STEP2_OK. Its content
 				// is not inspected.
-				callback.success(RetFormatter.get(true, CLOUD_CODE.BIND_STEP2_OK, responseBody));
+				callback.success(RetFormatter.get(true, EnumCloudCode.BIND_STEP2_OK, responseBody).toJSONString());
 				super.success(responseBody);
 			}
 			@Override
 			public void error(String message) {
-				callback.error(RetFormatter.get(false, CLOUD_CODE.SERVER_ERROR, message));
+				callback.error(RetFormatter.get(false, EnumCloudCode.SERVER_ERROR, message).toJSONString());
 				super.error(message);
 			}
 		});

@@ -1,6 +1,6 @@
 package com.cn.sylaren.iot.constants;
 
-import com.cn.sylaren.iot.commonutil.NetworkUtils;
+import com.cn.ralrivia.commonutils.NetworkUtils;
 import com.cn.sylaren.iot.commonutil.SystemUtils;
 
 import java.net.URL;

@@ -2,8 +2,8 @@ package com.cn.sylaren.app.smartsocket.netty;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.cn.ralrivia.commonutils.ByteArrayUtils;
-import com.cn.ralrivia.commonutils.StringUtils;
+import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
+import com.cn.sylaren.iot.commonutil.StringUtils;
 import com.cn.ralrivia.commonutils.WhrEncryptUtils;
 import com.cn.ralrivia.commonutils.WhrPublicConstants.DEVICE_MODE;
 import com.cn.ralrivia.commonutils.WhrPublicConstants.WhrProtocalType;

@@ -1,7 +1,7 @@
 package com.cn.sylaren.app.smartsocket.netty;
 
 import com.cn.sylaren.app.smartsocket.netty.handler.WhrAesDecryptDecoder;
-import com.cn.sylaren.app.smartsocket.netty.ssl.SecureNettySslContextFactory;
+import com.cn.sylaren.iot.control.smartsocket.netty.ssl.SecureNettySslContextFactory;
 import com.cn.sylaren.app.smartsocket.utils.SocketConstantsUtils;
 
 import io.netty.channel.ChannelInitializer;

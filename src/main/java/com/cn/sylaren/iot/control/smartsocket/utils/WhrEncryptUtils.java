@@ -1,6 +1,6 @@
 package com.cn.sylaren.iot.control.smartsocket.utils;
 
-import com.cn.sylaren.iot.commonutil.AesUtils;
+import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.commonutil.HexUtils;
 import com.cn.sylaren.iot.commonutil.StringUtils;
@@ -110,7 +110,7 @@ public class WhrEncryptUtils {
      * @return
      */
     public static byte[] wrapperDecrypt(byte[] srcByte) {
-        return AesUtils.aesDecrypt(srcByte, SocketConstantsUtils.key, SocketConstantsUtils.iv);
+        return AesUtils.aes_decrypt(srcByte, SocketConstantsUtils.key, SocketConstantsUtils.iv);
     }
 
     /**
@@ -120,7 +120,7 @@ public class WhrEncryptUtils {
      * @return
      */
     public static byte[] wrapperEncrypt(byte[] srcByte) {
-        return AesUtils.aesEncrypt(srcByte, SocketConstantsUtils.key, SocketConstantsUtils.iv);
+        return AesUtils.aes_encrypt(srcByte, SocketConstantsUtils.key, SocketConstantsUtils.iv);
     }
 
     /**
@@ -172,7 +172,7 @@ public class WhrEncryptUtils {
             key = authorizations[0];
             iv = authorizations[1];
         }
-        byte[] result = AesUtils.aesDecrypt(data, key, iv);
+        byte[] result = AesUtils.aes_decrypt(data, key, iv);
         data = ByteArrayUtils.subBytes(encryptByte, 0, headIndexAdd);
         if (result != null) {
             result = ByteArrayUtils.concat(data, result);

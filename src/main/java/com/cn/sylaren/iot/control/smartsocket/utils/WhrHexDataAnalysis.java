@@ -1,7 +1,7 @@
 package com.cn.sylaren.iot.control.smartsocket.utils;
 
 import com.alibaba.fastjson.JSONObject;
-import com.cn.sylaren.iot.commonutil.AesUtils;
+import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.commonutil.HexUtils;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
@@ -129,7 +129,7 @@ public class WhrHexDataAnalysis {
                 de = mainData;
                 decBytes = de;
             } else {
-                de = AesUtils.aesDecrypt(mainData, key, iv);
+                de = AesUtils.aes_decrypt(mainData, key, iv);
                 if (de == null) {
                     if (log.isErrorEnabled()) {
                         log.error("====WebServiceForGome analysisState==== 设备密钥解密失败,输入值：{}", mainData);

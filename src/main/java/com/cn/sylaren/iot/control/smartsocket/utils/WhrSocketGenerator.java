@@ -1,6 +1,6 @@
 package com.cn.sylaren.iot.control.smartsocket.utils;
 
-import com.cn.sylaren.iot.commonutil.AesUtils;
+import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.sylaren.iot.commonutil.StringUtils;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameType;
@@ -44,10 +44,10 @@ public class WhrSocketGenerator {
         message.setHeader(header);
         if (dataVersion.equals(EnumDataVersion.INFO_TO_APP_BY_USERID)) {
             String[] accessKeys = WhrEncryptUtils.getAccessKeyIvFromAuthorization(accessToken);
-            bodyContent = AesUtils.aesEncrypt(bodyContent, accessKeys[0], accessKeys[1]);
+            bodyContent = AesUtils.aes_encrypt(bodyContent, accessKeys[0], accessKeys[1]);
         } else {
             if (StringUtils.isNotEmpty(key) && StringUtils.isNotEmpty(iv)) {
-                bodyContent = AesUtils.aesEncrypt(bodyContent, key, iv);
+                bodyContent = AesUtils.aes_encrypt(bodyContent, key, iv);
             }
         }
         message.setContent(bodyContent);

@@ -1,7 +1,7 @@
 package com.cn.sylaren.iot.android.smartlink.factory.searchtarget;
 
 import com.cn.sylaren.iot.android.smartlink.constants.EnumSmartLinkVer;
-import com.cn.sylaren.iot.commonutil.AesUtils;
+import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.commonutil.HexUtils;
 import com.orhanobut.logger.Logger;
@@ -31,7 +31,7 @@ public class DataHandlerFactory {
         }
         byte[] encryptData = ByteArrayUtils.subBytes(newOrigin, 0, len);
         // 密码部分解密
-        byte[] deCryptData = AesUtils.aesDecrypt(encryptData, aesKey, aesKey);
+        byte[] deCryptData = AesUtils.aes_decrypt(encryptData, aesKey, aesKey);
         if (deCryptData == null) {
             Logger.e("解密从模块发过来的数据失败:" + HexUtils.bytesToHexString(origin));
             return null;

@@ -2,7 +2,7 @@ package com.cn.sylaren.iot.android.smartlink.factory.searchtarget;
 
 import com.cn.sylaren.iot.android.smartlink.constants.EnumFrameVersion;
 import com.cn.sylaren.iot.android.smartlink.constants.EnumSmartLinkVer;
-import com.cn.sylaren.iot.commonutil.AesUtils;
+import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.info.prd.entity.PrdDevices;
 import com.cn.sylaren.iot.info.sdk.constants.InfoCloudConstants;
@@ -82,7 +82,7 @@ class DataV12Impl extends BaseDataHandler {
         index += 1;
         System.arraycopy(upCmdBytes, 0, noEncrypt, index, upCmdBytes.length);  // upCmd
         // 加密
-        return AesUtils.aesEncrypt(noEncrypt, getKey(), getIv());
+        return AesUtils.aes_encrypt(noEncrypt, getKey(), getIv());
     }
 
     /**

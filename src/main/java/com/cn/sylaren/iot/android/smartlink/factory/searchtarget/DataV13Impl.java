@@ -6,7 +6,7 @@ import com.cn.sylaren.iot.android.smartlink.constants.EnumConfigKey;
 import com.cn.sylaren.iot.android.smartlink.constants.EnumFrameVersion;
 import com.cn.sylaren.iot.android.smartlink.constants.SmartLinkConstants;
 import com.cn.sylaren.iot.android.smartlink.utils.WifiUtil;
-import com.cn.sylaren.iot.commonutil.AesUtils;
+import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.sylaren.iot.info.prd.entity.PrdDevices;
 import com.cn.sylaren.iot.info.sdk.constants.EnumControlProtocol;
 import com.cn.sylaren.iot.info.sdk.constants.InfoCloudConstants;
@@ -79,6 +79,6 @@ class DataV13Impl extends BaseDataHandler {
         String dataStr = jsonObject.toJSONString();
         Logger.i("准备发给模块的数据=" + dataStr);
         byte[] noEncrypt = dataStr.getBytes();
-        return AesUtils.aesEncrypt(noEncrypt, getKey(), getIv());
+        return AesUtils.aes_encrypt(noEncrypt, getKey(), getIv());
     }
 }

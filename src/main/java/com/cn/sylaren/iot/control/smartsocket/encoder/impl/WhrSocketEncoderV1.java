@@ -1,6 +1,6 @@
 package com.cn.sylaren.iot.control.smartsocket.encoder.impl;
 
-import com.cn.sylaren.iot.commonutil.AesUtils;
+import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.commonutil.StringUtils;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
@@ -41,7 +41,7 @@ public class WhrSocketEncoderV1 implements IWhrSocketEncoder {
         try {
             byte[] aes;
             if (aesKey != null && aesIv != null) {
-                byte[] aesData = AesUtils.aesEncrypt(message.getContent(), aesKey, aesIv);
+                byte[] aesData = AesUtils.aes_encrypt(message.getContent(), aesKey, aesIv);
                 aes = aesData;
             } else {
                 aes = message.getContent();

@@ -1,6 +1,6 @@
 package com.cn.sylaren.iot.control.smartsocket.encoder.impl;
 
-import com.cn.sylaren.iot.commonutil.AesUtils;
+import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.commonutil.StringUtils;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
@@ -35,7 +35,7 @@ public class WhrSocketEncoderV3 implements IWhrSocketEncoder {
 
         // 无身份标识时内容不做AES加密
         if (!StringUtils.isEmpty(message.getHeader().getIdentity()) && aesKey != null && aesIv != null && message.getHeader().isEncrypt()) {
-        	byte[] aes = AesUtils.aesEncrypt(message.getContent(), aesKey, aesIv);
+        	byte[] aes = AesUtils.aes_encrypt(message.getContent(), aesKey, aesIv);
 
             byte[] bytes = ByteArrayUtils.concat(headerByte, aes);
             byte[] newbytes = WhrEncryptUtils.wrapperEncrypt(bytes);

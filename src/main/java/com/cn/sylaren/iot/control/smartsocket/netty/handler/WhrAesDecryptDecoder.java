@@ -1,6 +1,6 @@
 package com.cn.sylaren.iot.control.smartsocket.netty.handler;
 
-import com.cn.sylaren.iot.commonutil.AesUtils;
+import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.sylaren.iot.commonutil.HexUtils;
 import com.cn.sylaren.iot.commonutil.StringUtils;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
@@ -87,7 +87,7 @@ public class WhrAesDecryptDecoder extends MessageToMessageDecoder<Object> {
                 raw = res;
             } else {
                 if (message.getHeader().isEncrypt()) {
-                    raw = AesUtils.aesDecrypt(content, NettyClient.getInstance().getAccessKey(), NettyClient.getInstance().getAccessIv());
+                    raw = AesUtils.aes_decrypt(content, NettyClient.getInstance().getAccessKey(), NettyClient.getInstance().getAccessIv());
                 } else {
                     byte[] res = new byte[content.length];
                     System.arraycopy(content, 0, res, 0, content.length);
@@ -98,7 +98,7 @@ public class WhrAesDecryptDecoder extends MessageToMessageDecoder<Object> {
             if (raw == null && StringUtils.isNotEmpty(NettyClient.getInstance().getAuthorization())) {
                 String[] strings = WhrEncryptUtils.getAccessKeyIvFromAuthorization(NettyClient.getInstance().getAuthorization());
 
-                raw = AesUtils.aesDecrypt(content, strings[0], strings[1]);
+                raw = AesUtils.aes_decrypt(content, strings[0], strings[1]);
             }
             // A body that still fails to decrypt is logged and dropped, so nothing reaches the
             // next handler.

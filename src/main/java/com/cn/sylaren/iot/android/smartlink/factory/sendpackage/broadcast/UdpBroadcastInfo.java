@@ -1,6 +1,6 @@
 package com.cn.sylaren.iot.android.smartlink.factory.sendpackage.broadcast;
 
-import com.cn.sylaren.iot.commonutil.CrcUtils;
+import com.cn.ralrivia.commonutils.CrcUtils;
 import com.cn.sylaren.iot.commonutil.HexUtils;
 
 import java.io.Serializable;

@@ -1,4 +1,4 @@
-package com.cn.sylaren.app.smartsocket.netty;
+package com.cn.sylaren.iot.android.smartsocket;
 
 import android.app.Service;
 import android.content.Intent;
@@ -10,6 +10,9 @@ import com.cn.ralrivia.commonutils.WhrEncryptUtils;
 import com.cn.ralrivia.commonutils.WhrPublicConstants;
 import com.cn.ralrivia.whrsocket.WhrHexDataAnalysis;
 import com.cn.sylaren.app.smartsocket.utils.SocketConstantsUtils;
+import com.cn.sylaren.app.smartsocket.netty.NettyClient;
+import com.cn.sylaren.app.smartsocket.netty.NettyListener;
+import com.cn.sylaren.app.smartsocket.netty.WhrNettyException;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.orhanobut.logger.Logger;
 

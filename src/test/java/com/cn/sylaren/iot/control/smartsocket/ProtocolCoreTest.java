@@ -1,0 +1,74 @@
+package com.cn.sylaren.iot.control.smartsocket;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
+import com.cn.sylaren.iot.commonutil.HexUtils;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumDeviceName;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameType;
+import com.cn.sylaren.iot.control.smartsocket.constants.SocketConstantsUtils;
+import com.cn.sylaren.iot.control.smartsocket.decoder.DecoderFactory;
+import com.cn.sylaren.iot.control.smartsocket.encoder.EncoderFactory;
+import com.cn.sylaren.iot.control.smartsocket.entity.WhrSocketMessage;
+import com.cn.sylaren.iot.control.smartsocket.utils.WhrEncryptUtils;
+import com.cn.sylaren.iot.control.smartsocket.utils.WhrSocketGenerator;
+import com.cn.ralrivia.commonutils.AesUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The protocol core as the plug-in's client uses it: generate, encode, wrap, unwrap, decode. */
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolCoreTest {
+
+    private static final String KEY = "0123456789abcdef";
+    private static final String IV = "fedcba9876543210";
+
+    @Before
+    public void wrapperKey() {
+        // the wrapper key and iv that the plug-in's connect sets
+        SocketConstantsUtils.key = "CHANGE_ME_KEY_16";
+        SocketConstantsUtils.iv = "CHANGE_ME_IV_16B";
+    }
+
+    /** Sends as the client does: encode with its 2-byte length, which the receiver strips before unwrapping. */
+    private static WhrSocketMessage roundTrip(WhrSocketMessage message, EnumDataVersion version) {
+        byte[] send = EncoderFactory.encode(message.getHeader().getDirection() == EnumDeviceName.MOBILE
+                ? EnumDeviceName.CONTROL : EnumDeviceName.DEVICE, message, KEY, IV, true, version);
+        int length = ((send[0] & 0xFF) << 8) | (send[1] & 0xFF);
+        assertEquals(send.length - 2, length);
+        byte[] unwrapped = WhrEncryptUtils.wrapperDecrypt(ByteArrayUtils.subBytes(send, 2, length));
+        return DecoderFactory.decode(EnumDeviceName.MOBILE, unwrapped);
+    }
+
+    @Test
+    public void v3FrameWithDeviceKeyRoundTrips() {
+        byte[] body = HexUtils.hexStringToBytes("1a03");
+        WhrSocketMessage message = WhrSocketGenerator.getWhrSocketMessageRaw(EnumFrameType.COMMON_COMMAND,
+                EnumDataVersion.MOBILEV3, body, null, null, "user-1", "dev-9", "a0b1c2d3e4f5", null);
+
+        WhrSocketMessage decoded = roundTrip(message, EnumDataVersion.MOBILEV3);
+
+        assertEquals("user-1", decoded.getHeader().getUid());
+        assertEquals("dev-9", decoded.getHeader().getDeviceId());
+        assertEquals("a0b1c2d3e4f5", decoded.getHeader().getMacAddress());
+        assertEquals(EnumFrameType.COMMON_COMMAND, decoded.getHeader().getFrameType());
+        assertArrayEquals(body, AesUtils.aes_decrypt(decoded.getContent(), KEY, IV));
+    }
+
+    @Test
+    public void v1FrameRoundTrips() {
+        byte[] body = HexUtils.hexStringToBytes("0102030405");
+        WhrSocketMessage message = WhrSocketGenerator.getWhrSocketMessageRaw(EnumFrameType.COMMON_COMMAND,
+                EnumDataVersion.MOBILEV1, body, null, null, null, null, "a0b1c2d3e4f5", null);
+
+        WhrSocketMessage decoded = roundTrip(message, EnumDataVersion.MOBILEV1);
+
+        assertEquals("a0b1c2d3e4f5", decoded.getHeader().getMacAddress());
+        assertArrayEquals(body, AesUtils.aes_decrypt(decoded.getContent(), KEY, IV));
+    }
+}
