@@ -14,13 +14,13 @@ public class BroadCastConstants {
     /** 收发广播所需的权限 */
     public static final String PERMISSION = "com.cn.sylaren.iot.android.smartsocket.permission.RECEIVE";
 
-    /** TLS 客户端证书库(assets 中) */
-    public static final String CLIENT_CERT_FILE = "/assets/client.bks";
+    /** TLS 客户端证书库(Android 下为 assets 资源,其他系统为文件路径) */
+    public static String CLIENT_CERT_FILE = "/assets/client.bks";
 
-    /** TLS 信任证书库(assets 中) */
-    public static final String CLIENT_CERT_TRUST = "/assets/trust.bks";
+    /** TLS 信任证书库 */
+    public static String CLIENT_CERT_TRUST = "/assets/trust.bks";
 
-    public static final String CLIENT_STORE_PASS = "CHANGE_ME_STORE_PASS";
+    public static String CLIENT_STORE_PASS = "CHANGE_ME_STORE_PASS";
 
-    public static final String CLIENT_KEY_PASS = "CHANGE_ME_KEY_PASS";
+    public static String CLIENT_KEY_PASS = "CHANGE_ME_KEY_PASS";
 }

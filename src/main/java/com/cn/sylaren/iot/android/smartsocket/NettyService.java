@@ -6,13 +6,16 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.alibaba.fastjson.JSONObject;
-import com.cn.ralrivia.commonutils.WhrEncryptUtils;
-import com.cn.ralrivia.commonutils.WhrPublicConstants;
-import com.cn.ralrivia.whrsocket.WhrHexDataAnalysis;
-import com.cn.sylaren.app.smartsocket.utils.SocketConstantsUtils;
-import com.cn.sylaren.app.smartsocket.netty.NettyClient;
-import com.cn.sylaren.app.smartsocket.netty.NettyListener;
-import com.cn.sylaren.app.smartsocket.netty.WhrNettyException;
+import com.cn.sylaren.iot.commonutil.HexUtils;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumConnectStatus;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumReturnState;
+import com.cn.sylaren.iot.control.smartsocket.entity.WhrSocketMessage;
+import com.cn.sylaren.iot.control.smartsocket.netty.NettyClient;
+import com.cn.sylaren.iot.control.smartsocket.netty.NettyListener;
+import com.cn.sylaren.iot.control.smartsocket.netty.WhrNettyException;
+import com.cn.sylaren.iot.control.smartsocket.utils.WhrEncryptUtils;
+import com.cn.sylaren.iot.control.smartsocket.utils.WhrHexDataAnalysis;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.orhanobut.logger.Logger;
 
@@ -35,32 +38,35 @@ public class NettyService extends Service {
     public void setListener() {
         NettyClient.getInstance().setNettyListener(new NettyListener() {
             @Override
-            public void onServiceStatusConnectChanged(SocketConstantsUtils.STATUS statusCode) {
-                if (statusCode == SocketConstantsUtils.STATUS.STATUS_CONNECT_CLOSED) {
+            public void onServiceStatusConnectChanged(EnumConnectStatus statusCode) {
+                if (statusCode == EnumConnectStatus.STATUS_CONNECT_CLOSED) {
                     // Each connection status is sent as a fixed JSON broadcast; any other status
                     // sends nothing.
                     broadcast("{\"action\":\"closed\"}");
-                } else if (statusCode == SocketConstantsUtils.STATUS.STATUS_CONNECT_ERROR) {
+                } else if (statusCode == EnumConnectStatus.STATUS_CONNECT_ERROR) {
                     broadcast("{\"action\":\"connect\",\"result\":false}");
-                } else if (statusCode == SocketConstantsUtils.STATUS.STATUS_CONNECT_SUCCESS) {
+                } else if (statusCode == EnumConnectStatus.STATUS_CONNECT_SUCCESS) {
                     broadcast("{\"action\":\"connect\",\"result\":true}");
-                } else if (statusCode == SocketConstantsUtils.STATUS.STATUS_NEVER_RETRY) {
+                } else if (statusCode == EnumConnectStatus.STATUS_NEVER_RETRY) {
                     broadcast("{\"action\":\"neverReconnect\"}");
                 }
             }
 
             @Override
-            public void onMessageResponse(byte[] bytes) {
+            public void onMessageResponse(WhrSocketMessage socketMessage) {
 
-                String message = WhrEncryptUtils.bytesToHexString(bytes);
+                // 单字节为状态(如重新登录),其余按 类型;mac;数据 组合后解析
+                byte[] bytes = socketMessage.getContent().length == 1 ? socketMessage.getContent()
+                        : WhrEncryptUtils.combinMacCommand(EnumDataVersion.DEVICEV1.getValue(), socketMessage.getHeader().getMacAddress(), socketMessage.getContent());
+                String message = HexUtils.bytesToHexString(bytes);
 
-                // Without a target device the message is only logged, because decoding needs the
-                // device description.
-                if (NettyClient.getInstance().getTargetDevice() == null) {
+                // Without a target the message is only logged, because decoding needs the
+                // receive rules of the device description that setTarget stored.
+                if (NettyClient.getInstance().getReceiveObj() == null) {
                     Logger.d("message:" + message);
                     Logger.e("没有指定的目标设备");
                 } else {
-                    String description = NettyClient.getInstance().getTargetDevice().getDeviceDescription();
+                    JSONObject description = NettyClient.getInstance().getReceiveObj();
                     if (description == null) {
                         Logger.e("DeviceDescription is null");
                         return;
@@ -73,7 +79,8 @@ public class NettyService extends Service {
                     Logger.d("hex="+message);
                     JSONObject result;
                     //如果第三位字段指定的OTA长度6则推送OTA信息
-                    if ((message.split("3b")[2].length()) == OTA_VERSION_LENGTH) {
+                    String[] fields = message.split("3b");
+                    if (fields.length > 2 && fields[2].length() == OTA_VERSION_LENGTH) {
                         result = new JSONObject();
                         result.put("action", "receive");
                         result.put("result",true);
@@ -91,11 +98,11 @@ public class NettyService extends Service {
                             Logger.d("MESSAGE FROM SERVER STATE=" + state);
                             if (state != null) {
                                 //判断是否需要重连
-                                if (state.equals(WhrPublicConstants.RETURN_STATE.RELOGIN.name())) {
+                                if (state.equals(EnumReturnState.RELOGIN.name())) {
                                     Logger.d("RELOGIN message");
                                     //需要重连 ->断开连接
                                     NettyClient.getInstance().disconnect();
-                                } else if (state.equals(WhrPublicConstants.RETURN_STATE.HEARTBEAT.name())) {
+                                } else if (state.equals(EnumReturnState.HEARTBEAT.name())) {
                                     //丢弃 不需要继续执行
                                     Logger.d("HEARTBEAT,discard");
                                     // Heartbeat replies are dropped here so receivers never see
