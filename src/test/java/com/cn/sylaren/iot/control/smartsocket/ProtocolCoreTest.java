@@ -2,6 +2,7 @@ package com.cn.sylaren.iot.control.smartsocket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.commonutil.HexUtils;
@@ -15,6 +16,10 @@ import com.cn.sylaren.iot.control.smartsocket.entity.WhrSocketMessage;
 import com.cn.sylaren.iot.control.smartsocket.utils.WhrEncryptUtils;
 import com.cn.sylaren.iot.control.smartsocket.utils.WhrSocketGenerator;
 import com.cn.ralrivia.commonutils.AesUtils;
+import com.cn.sylaren.iot.control.smartsocket.netty.handler.WhrAesDecryptDecoder;
+
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,5 +75,25 @@ public class ProtocolCoreTest {
 
         assertEquals("a0b1c2d3e4f5", decoded.getHeader().getMacAddress());
         assertArrayEquals(body, AesUtils.aes_decrypt(decoded.getContent(), KEY, IV));
+    }
+
+    @Test
+    public void wrappedFrameStartingLikeHeartbeatIsStillDecoded() {
+        // the first wrapped block holds the header's identities: look for a user whose frames start with 'H'
+        byte[] frame = null;
+        for (int i = 0; i < 100000 && (frame == null || frame[0] != EnumDataVersion.HEARBEAT.getValue()); i++) {
+            WhrSocketMessage message = WhrSocketGenerator.getWhrSocketMessageRaw(EnumFrameType.COMMON_STATE,
+                    EnumDataVersion.DEVICEV3, new byte[]{1, 2}, null, null, "user-" + i, null, "a0b1c2d3e4f5", null);
+            message.getHeader().setType((byte) (EnumDataVersion.DEVICEV3.getValue() | 0x80));
+            frame = EncoderFactory.encode(EnumDeviceName.MOBILE, message, null, null, false);
+        }
+        EmbeddedChannel channel = new EmbeddedChannel(new WhrAesDecryptDecoder());
+        channel.writeInbound(Unpooled.wrappedBuffer(frame));
+        WhrSocketMessage decoded = channel.readInbound();
+        assertEquals("a0b1c2d3e4f5", decoded.getHeader().getMacAddress());
+
+        // a raw heartbeat reply is dropped
+        channel.writeInbound(Unpooled.wrappedBuffer(new byte[]{EnumDataVersion.HEARBEAT.getValue()}));
+        assertNull(channel.readInbound());
     }
 }

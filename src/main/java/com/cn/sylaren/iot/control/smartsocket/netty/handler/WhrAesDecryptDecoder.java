@@ -45,12 +45,12 @@ public class WhrAesDecryptDecoder extends MessageToMessageDecoder<Object> {
         byte[] raw = new byte[len];
         pack.readBytes(raw);
 
-        // Heartbeat and offline frames are recognised by their first character and never produce a
-        // message; an empty frame would throw here.
-        if (s.charAt(0) == EnumDataVersion.HEARBEAT.getValue()) {
+        // Heartbeat and offline replies are one raw byte and never produce a message; a wrapped frame
+        // may start with the same byte. An empty frame would throw here.
+        if (len == 1 && s.charAt(0) == EnumDataVersion.HEARBEAT.getValue()) {
             return;
         }
-        if (s.charAt(0) == EnumDataVersion.OFFLINE.getValue()) {
+        if (len == 1 && s.charAt(0) == EnumDataVersion.OFFLINE.getValue()) {
             if (log.isDebugEnabled()) {
                 log.debug("in WhrAesDecryptDecoder: raw data:offline:" + HexUtils.bytesToHexString(raw));
             }
