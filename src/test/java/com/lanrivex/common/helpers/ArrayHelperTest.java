@@ -1,0 +1,17 @@
+package com.lanrivex.common.helpers;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArrayHelperTest {
+
+    @Test
+    public void joinPrefixesEachArrayWithItsLength() {
+        assertArrayEquals(new byte[]{3, 1, 2, 3, 2, 4, 5}, ArrayHelper.join(new byte[]{1, 2, 3}, new byte[]{4, 5}));
+        assertArrayEquals(new byte[]{0, 1, 9}, ArrayHelper.join(new byte[0], new byte[]{9}));
+    }
+}
