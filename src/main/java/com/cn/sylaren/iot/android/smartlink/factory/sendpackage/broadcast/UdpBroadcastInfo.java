@@ -60,9 +60,8 @@ class UdpBroadcastInfo implements Serializable {
             }
             //crc8校验
             int crc = CrcUtils.crc8(HexUtils.hexStringToBytes(sendData.toString()));
-            // The CRC is masked to a value from 0 to 255, and values below 0x10 become a single
-            // hex digit.
-            sendData.append(Integer.toHexString(crc & 0xFF));
+            // The CRC is masked to a value from 0 to 255 and always takes two hex digits.
+            sendData.append(String.format("%02x", crc & 0xFF));
             result.add(sendData.toString());
         }
         return result;
