@@ -16,7 +16,7 @@ public class SmartConnectionFragment {
     private CompositeSubscription mSubscription = new CompositeSubscription();
     private Device mDevice;
     private WhrCallbackContext callback;
-    private static DeviceInfo deviceinfo = new DeviceInfo();
+    private DeviceInfo deviceinfo = new DeviceInfo();
 
     public void init(Device device) {
         this.mDevice = device;
