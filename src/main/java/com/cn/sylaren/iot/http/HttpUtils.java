@@ -49,12 +49,12 @@ public class HttpUtils {
 
     /**
      * A timeout of zero or less returns the given client unchanged. A positive timeout builds a
-     * new client from a fresh builder, with connect and read timeouts in seconds (for example conn
-     * 5, timeout 30 gives a 5 s connect and a 30 s read).
+     * new client from the given one (keeping its certificate check), with connect and read timeouts
+     * in seconds (for example conn 5, timeout 30 gives a 5 s connect and a 30 s read).
      */
     private static OkHttpClient getTimeoutBuilderClient(OkHttpClient client, long conn, long timeout) {
         if (timeout > 0) {
-            return new OkHttpClient.Builder()
+            return client.newBuilder()
                     .connectTimeout(conn, TimeUnit.SECONDS)
                     .readTimeout(timeout, TimeUnit.SECONDS)
                     .build();
