@@ -25,7 +25,7 @@ public class WhrQrcode {
             return;
         }
 
-        if ("http://weixin.qq.com".contains(content)) {
+        if (content.contains("http://weixin.qq.com")) {
             JSONObject jo = new JSONObject();
             try {
                 jo.put("type", "wechat");
