@@ -128,6 +128,7 @@ public class SmartLinkBind {
                     } catch (Exception e) {       //catch if server return non jason format
                         Logger.e("server error,parse JSON error");
                         callback.error("server error,parse JSON error");
+                        return;
                     }
 
                     Logger.i("准备建立TcpSocket连接到 : ip=" + ip + " port = 8200");
@@ -186,6 +187,7 @@ public class SmartLinkBind {
 
                             @Override
                             public void error(String message) {
+                                callback.error(message);
                                 super.error(message);
                             }
                         });
