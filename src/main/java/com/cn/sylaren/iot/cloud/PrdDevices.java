@@ -161,8 +161,7 @@ public class PrdDevices {
 		sb.append("&latitude="); sb.append(deviceInfo.getLatitude());
 		sb.append("&token="); sb.append(deviceInfo.getToken());
 		sb.append("&modelId="); sb.append(deviceInfo.getModelId());
-		// The timeout argument here is 15L, while PrdModels.getModelAndBind passes 25000, so the
-		// two calls use very different numbers for the same position.
+		// The timeout is in milliseconds, as in PrdModels.getModelAndBind (25000): 15 s.
 		HttpUtils.sendPostAsync(url, sb.toString(), "", new WhrCallbackContext() {
 			@Override
 			public void error(String message) {				
@@ -234,7 +233,7 @@ public class PrdDevices {
 				}
 				super.success(message);
 			}
-		}, 15L);
+		}, 15000L);
 		return true;
 	}
 	
