@@ -63,7 +63,7 @@ public class InfoCloudSdkTest {
     }
 
     /** Runs one SDK call and waits for its callback; it must be the expected one. */
-    static JSONObject reply(boolean success, Consumer<IHttpCallback> call) throws InterruptedException {
+    public static JSONObject reply(boolean success, Consumer<IHttpCallback> call) throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
         Object[] got = new Object[2];
         call.accept(new IHttpCallback() {
