@@ -63,7 +63,7 @@ public class HttpUtils {
     }
 
     /**
-     * @param timeout 读超时(单位ms),0为默认
+     * @param timeout 读超时(单位s),0为默认
      */
     public static void sendPostAsync(String url, String param, String authorization, WhrCallbackContext callback, long timeout) {
         Request.Builder builder = new Request.Builder().url(url).post(RequestBody.create(param, FORM));
@@ -72,7 +72,7 @@ public class HttpUtils {
         }
         OkHttpClient client = getClient(url);
         if (timeout > 0) {
-            client = client.newBuilder().readTimeout(timeout, TimeUnit.MILLISECONDS).build();
+            client = client.newBuilder().readTimeout(timeout, TimeUnit.SECONDS).build();
         }
         enqueue(client, builder.build(), callback);
     }
@@ -88,14 +88,18 @@ public class HttpUtils {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) {
+                String ret;
                 try (ResponseBody body = response.body()) {
-                    String ret = body == null ? "" : body.string();
-                    if (response.isSuccessful()) {
-                        callback.success(ret);
-                    } else {
-                        callback.error(response.code() + " " + ret);
-                    }
+                    ret = body == null ? "" : body.string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
+                if (response.isSuccessful()) {
+                    callback.success(ret);
+                } else {
+                    callback.error(response.code() + " " + ret);
                 }
             }
         });

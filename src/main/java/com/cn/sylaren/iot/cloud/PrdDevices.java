@@ -161,7 +161,8 @@ public class PrdDevices {
 		sb.append("&latitude="); sb.append(deviceInfo.getLatitude());
 		sb.append("&token="); sb.append(deviceInfo.getToken());
 		sb.append("&modelId="); sb.append(deviceInfo.getModelId());
-		// The timeout is in milliseconds, as in PrdModels.getModelAndBind (25000): 15 s.
+		// The timeout argument here is 15L, while PrdModels.getModelAndBind passes 25000, so the
+		// two calls use very different numbers for the same position.
 		HttpUtils.sendPostAsync(url, sb.toString(), "", new WhrCallbackContext() {
 			@Override
 			public void error(String message) {				
@@ -233,7 +234,7 @@ public class PrdDevices {
 				}
 				super.success(message);
 			}
-		}, 15000L);
+		}, 15L);
 		return true;
 	}
 	

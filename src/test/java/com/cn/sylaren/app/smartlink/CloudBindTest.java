@@ -16,8 +16,8 @@ import com.cn.sylaren.iot.info.sdk.http.CrmUsersUtils;
 import com.cn.sylaren.iot.info.sdk.http.InfoCloudSdkTest;
 import com.cn.sylaren.iot.model.DeviceInfo;
 import com.cn.sylaren.iot.model.UserInfo;
-import com.cn.sylaren.standin.InfoCloudStandIn;
-import com.cn.sylaren.standin.ModuleStandIn;
+import com.cn.sylaren.stubs.InfoCloudStandIn;
+import com.cn.sylaren.stubs.ModuleStandIn;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;

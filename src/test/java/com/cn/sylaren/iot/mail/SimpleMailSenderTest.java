@@ -3,6 +3,7 @@ package com.cn.sylaren.iot.mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.cn.sylaren.stubs.ShadowGreenMailUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 

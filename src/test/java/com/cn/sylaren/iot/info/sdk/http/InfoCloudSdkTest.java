@@ -12,7 +12,7 @@ import com.cn.sylaren.iot.http.IHttpCallback;
 import com.cn.sylaren.iot.info.crm.entity.CrmUserDevices;
 import com.cn.sylaren.iot.info.prd.entity.PrdDevices;
 import com.cn.sylaren.iot.info.sdk.constants.InfoCloudConstants;
-import com.cn.sylaren.standin.InfoCloudStandIn;
+import com.cn.sylaren.stubs.InfoCloudStandIn;
 import com.sylaren.smartlink.WhrGetList;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-package com.cn.sylaren.standin;
+package com.cn.sylaren.stubs;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;

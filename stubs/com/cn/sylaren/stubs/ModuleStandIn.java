@@ -1,4 +1,4 @@
-package com.cn.sylaren.standin;
+package com.cn.sylaren.stubs;
 
 import java.io.IOException;
 import java.io.InputStream;

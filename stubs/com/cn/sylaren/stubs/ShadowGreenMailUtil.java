@@ -3,7 +3,7 @@
  * javax.mail's default session. SimpleMailSender holds that session with its MyAuthenticator, so javax.mail
  * denies GreenMail the access; this parses in a session of its own instead (Robolectric shadow, test only).
  */
-package com.cn.sylaren.iot.mail;
+package com.cn.sylaren.stubs;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 
