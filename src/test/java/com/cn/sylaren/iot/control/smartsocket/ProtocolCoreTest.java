@@ -78,6 +78,21 @@ public class ProtocolCoreTest {
     }
 
     @Test
+    public void v2FrameRoundTrips() {
+        byte[] body = HexUtils.hexStringToBytes("0a0b0c");
+        // a V2 frame names its target (MAC or 32-character device id) in the device field
+        WhrSocketMessage message = WhrSocketGenerator.getWhrSocketMessageRaw(EnumFrameType.COMMON_COMMAND,
+                EnumDataVersion.MOBILEV2, body, null, null, "user-1", "a0b1c2d3e4f5", null, null);
+
+        WhrSocketMessage decoded = roundTrip(message, EnumDataVersion.MOBILEV2);
+
+        assertEquals(EnumDataVersion.DEVICEV2.getValue(), decoded.getHeader().getType());
+        assertEquals("user-1", decoded.getHeader().getUid());
+        assertEquals("a0b1c2d3e4f5", decoded.getHeader().getMacAddress());
+        assertArrayEquals(body, AesUtils.aes_decrypt(decoded.getContent(), KEY, IV));
+    }
+
+    @Test
     public void wrappedFrameStartingLikeHeartbeatIsStillDecoded() {
         // the first wrapped block holds the header's identities: look for a user whose frames start with 'H'
         byte[] frame = null;

@@ -3,6 +3,7 @@ package com.cn.sylaren.iot.control.smartsocket.encoder;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDeviceName;
 import com.cn.sylaren.iot.control.smartsocket.encoder.impl.WhrSocketEncoderV1;
+import com.cn.sylaren.iot.control.smartsocket.encoder.impl.WhrSocketEncoderV2;
 import com.cn.sylaren.iot.control.smartsocket.encoder.impl.WhrSocketEncoderV3;
 import com.cn.sylaren.iot.control.smartsocket.entity.WhrSocketMessage;
 
@@ -59,8 +60,7 @@ public class EncoderFactory{
 			if (version==EnumDataVersion.DEVICEV1||version==EnumDataVersion.MOBILEV1){
 				encoder =new WhrSocketEncoderV1();
 			}else if (version==EnumDataVersion.DEVICEV2||version==EnumDataVersion.MOBILEV2){
-				// V2 requests are encoded with the V1 encoder; there is no V2 encoder here.
-				encoder= new WhrSocketEncoderV1();
+				encoder= new WhrSocketEncoderV2();
 			}else {
 				// Any other version, including null, goes to V3.
 				encoder= new WhrSocketEncoderV3();
