@@ -107,6 +107,10 @@ public class SocketPluginTest {
         String receive = host.page.stream().filter(s -> s.contains("\"power\":0")).findFirst().get();
         assertTrue(receive, receive.startsWith("javascript:window.whr.plugins.socket.receive(\"127.0.0.1\"," + server.port()
                 + ",\"127.0.0.1:" + server.port() + "\",{\"state\":\"MACHINE_STATE\"") && receive.contains("\"mode\":3"));
+
+        // a one-byte RELOGIN state disconnects
+        server.push(MAC, new byte[]{'G'});
+        assertTrue(host.await("dispatchClosed()", 10000));
     }
 
     @Test
