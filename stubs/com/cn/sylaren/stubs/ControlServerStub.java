@@ -151,11 +151,11 @@ public class ControlServerStub implements AutoCloseable {
         group.shutdownGracefully();
     }
 
-    /** Makes a PKCS12 store holding a new self-signed key pair for 127.0.0.1, with the JDK's keytool. */
+    /** Makes a PKCS12 store holding a new self-signed key pair (alias "control") for 127.0.0.1, with the JDK's keytool. */
     public static void makeKeyStore(File file, String password) throws IOException, InterruptedException {
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "control", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=127.0.0.1", "-storetype", "PKCS12", "-keystore", file.getPath(),
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", file.getPath(),
                 "-storepass", password, "-keypass", password).redirectErrorStream(true).start();
         String output = new String(keytool.getInputStream().readAllBytes());
         if (keytool.waitFor() != 0) {

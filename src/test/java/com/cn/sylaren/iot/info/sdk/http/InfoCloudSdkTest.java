@@ -12,6 +12,7 @@ import com.cn.sylaren.iot.http.IHttpCallback;
 import com.cn.sylaren.iot.info.crm.entity.CrmUserDevices;
 import com.cn.sylaren.iot.info.prd.entity.PrdDevices;
 import com.cn.sylaren.iot.info.sdk.constants.InfoCloudConstants;
+import com.cn.sylaren.stubs.ControlServerStub;
 import com.cn.sylaren.stubs.InfoCloudStandIn;
 import com.sylaren.smartlink.WhrGetList;
 
@@ -23,7 +24,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.junit.After;
@@ -209,23 +209,15 @@ public class InfoCloudSdkTest {
     /** A certificate made here, in a PKCS12 store; the server's TLS context from it, and its certificate written to certFile. */
     private SSLContext tls(String name, File certFile) throws Exception {
         File store = new File(tmp.getRoot(), name + ".p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "cloud",
-                "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=info-cloud", "-ext", "san=ip:127.0.0.1", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit").redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        assertEquals(0, keytool.waitFor());
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(store)) {
-            keys.load(in, "changeit".toCharArray());
-        }
+        ControlServerStub.makeKeyStore(store, "changeit");
         if (certFile != null) {
-            Files.write(certFile.toPath(), keys.getCertificate("cloud").getEncoded());
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(store)) {
+                keys.load(in, "changeit".toCharArray());
+            }
+            Files.write(certFile.toPath(), keys.getCertificate("control").getEncoded());
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "changeit".toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
-        return context;
+        return ControlServerStub.serverContext(store, "changeit");
     }
 
     @Test
