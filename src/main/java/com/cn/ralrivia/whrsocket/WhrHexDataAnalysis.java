@@ -91,10 +91,10 @@ public class WhrHexDataAnalysis {
 
     /**
      * Layout assumed: a 15-byte clear prefix followed by an AES body. Input shorter than 15 bytes
-     * makes the array size negative and throws.
+     * gives null.
      */
     public static JSONObject analysisStateByfirstDecryptedBytes(String desc, byte[] hex1Decrypt, String key, String iv) {
-        if (hex1Decrypt == null) {
+        if (hex1Decrypt == null || hex1Decrypt.length < 15) {
             if (log.isErrorEnabled()) {
                 log.error("输入值首次解密值为空");
             }
@@ -108,14 +108,13 @@ public class WhrHexDataAnalysis {
         byte[] srcBody = new byte[hex1Decrypt.length - 15];
         System.arraycopy(hex1Decrypt, 15, srcBody, 0, hex1Decrypt.length - 15);
 
-        // A one-byte body is not decrypted; an empty JSON object is returned and the local object
-        // built here is discarded.
+        // A one-byte body is not decrypted; its state is returned as is.
         if(srcBody.length == 1){
             byte[] method = new byte[1];
             method[0] = srcBody[0];
             JSONObject jsonPartby3b = new JSONObject();
             jsonPartby3b.put("state",(byte)(70));
-            return new JSONObject();
+            return jsonPartby3b;
         }
         byte[] decyrptRS = AesUtils.aes_decrypt(srcBody, key, iv);
         if (decyrptRS == null) {
@@ -190,9 +189,8 @@ public class WhrHexDataAnalysis {
             return returnJO;
         }
 
-        // Searches the hex text, so a ';' 'Q' pair anywhere, or a match across a nibble boundary,
-        // sends back the unbind state.
-        if (hex_returnstate_str.lastIndexOf("3b51") > -1) {//含有3b51时返回解绑状态
+        // An unbind frame ends with ';' 'Q' (mac;Q); the hex text has two digits a byte.
+        if (hex_returnstate_str.endsWith("3b51")) {//以3b51结尾时返回解绑状态
             returnJO.put("state", RETURN_STATE.UNBIND);
             returnJO.put("device", "");
             returnJO.put("data", hex_returnstate_str);
@@ -201,9 +199,8 @@ public class WhrHexDataAnalysis {
         byte[] returnstate_string = getCommandFromDecryptedString(hex2Decrypt);
         String mac_string = getMacFromData(hex2Decrypt);
 
-        // Throws on an empty command. A command starting with 'R' that is exactly 6 bytes is
-        // reported as a version reply.
-        if (returnstate_string[0] == 'R' && returnstate_string.length == 6) {
+        // A command starting with 'R' that is exactly 6 bytes is reported as a version reply.
+        if (returnstate_string.length == 6 && returnstate_string[0] == 'R') {
             returnJO.put("state", RETURN_STATE.WIFI_VERSION);
             returnJO.put("device", mac_string);
             returnJO.put("command", WhrEncryptUtils.bytesToHexString(returnstate_string));
@@ -223,14 +220,14 @@ public class WhrHexDataAnalysis {
         final Matcher matcher = pattern.matcher(binary_returnstate_str);
         JSONObject ajo = new JSONObject();
         if (matcher.matches()) {
-            // Name i maps to capture group i+1. A group whose number is not below groupCount() (so
-            // the last group too) and a group that did not participate give 0.
+            // Name i maps to capture group i+1. A name past the last group and a group that did not
+            // participate give 0.
             for (int i = 0; i < regNames.length; i++) {
                 String regNamestr = regNames[i].replace("\"", "");
                 if (regNamestr.indexOf("nop") == 0) {//不需要处理。
                     continue;
                 }
-                if (i + 1 >= matcher.groupCount()) {
+                if (i + 1 > matcher.groupCount()) {
                     ajo.put(regNamestr, 0);
                     continue;
                 }

@@ -43,9 +43,10 @@ public class NettyClient {
     private Channel channel;
     /**
      * Remaining reconnect attempts. connect() and a successful connect restore it to the full
-     * count, and disconnect() sets it to 0.
+     * count, and disconnect() sets it to 0; a connect made by reconnect() keeps what is left.
      */
     private int reconnectNum = SocketConstantsUtils.reconnectTryCount;
+    private boolean reconnecting;
     private String targetMac;
     private DEVICE_MODE deviceMode;//设备类型
     /**
@@ -306,6 +307,7 @@ public class NettyClient {
             DeviceInfo device = it.next();
             if (device.getMac().equals(mac)) {
                 it.remove();
+                setTargetMac(targetMac);
                 ret = true;
                 break;
             }
@@ -340,6 +342,7 @@ public class NettyClient {
      */
     public void setTargetMac(String targetMac) {
         deviceIndexInList = -1;
+        this.targetMac = null;
         for (int i = 0; i < prdDevices.size(); i++) {
             DeviceInfo device = prdDevices.get(i);
             //按mac查找目标设备
@@ -357,8 +360,7 @@ public class NettyClient {
     }
 
     /**
-     * Returns the entry at the index stored by setTargetMac, so list changes made since then can
-     * shift which device this is.
+     * Returns the entry at the index stored by setTargetMac, found again when a device is removed.
      */
     public DeviceInfo getTargetDevice() {
         if (deviceIndexInList > -1) {
@@ -396,7 +398,10 @@ public class NettyClient {
      * 连接服务器
      */
     public synchronized NettyClient connect() throws WhrNettyException {
-        reconnectNum = SocketConstantsUtils.reconnectTryCount;
+        if (!reconnecting) {
+            reconnectNum = SocketConstantsUtils.reconnectTryCount;
+        }
+        reconnecting = false;
         if (deviceMode == null)
             throw new WhrNettyException("in NettyClient: deviceMode not set",0);
         if(deviceMode.equals(DEVICE_MODE.MOBILEV2)&&(userInfo ==null||userInfo.getUserId()==null)){
@@ -477,8 +482,11 @@ public class NettyClient {
                 log.info("in NettyClient: reconnect,reduce count=" + reconnectNum);
             }
             // The old group is shut down before connect() creates a new one, so groups do not
-            // accumulate across retries.
+            // accumulate across retries; the attempts left are kept across both.
+            int left = reconnectNum;
             disconnect();
+            reconnectNum = left;
+            reconnecting = true;
             connect();
         } else {
             // Out of attempts or already connected: the count is restored for future use, and
@@ -549,8 +557,7 @@ public class NettyClient {
     }
 
     /**
-     * Returns false for early rejections. Once encryption has been attempted it returns true, even
-     * if encryption produced null.
+     * Returns false for early rejections and when encryption produced null.
      */
     public boolean sendMsgToServer(byte[] rawDta, WhrCallbackContext callbackContext) throws WhrNettyException {
         if (deviceMode == null)
@@ -626,6 +633,7 @@ public class NettyClient {
             if (log.isErrorEnabled()) {
                 log.error("in NettyClient: encry data error,byte[] is null");
             }
+            return false;
         } else
             byteBuf = ByteArrayUtils.subBytes(byteBuf, 2, byteBuf.length - 2);
         if (log.isInfoEnabled()) {

@@ -50,7 +50,9 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
             log.info("in NettyClientHandler: channelInactive");
         }
         NettyClient.getInstance().setConnect(false);
-        nettyListener.onServiceStatusConnectChanged(SocketConstantsUtils.STATUS.STATUS_CONNECT_CLOSED);
+        if (nettyListener != null) {
+            nettyListener.onServiceStatusConnectChanged(SocketConstantsUtils.STATUS.STATUS_CONNECT_CLOSED);
+        }
         NettyClient.getInstance().reconnect();
     }
 

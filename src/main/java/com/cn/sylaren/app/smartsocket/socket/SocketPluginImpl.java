@@ -82,12 +82,20 @@ public class SocketPluginImpl extends CordovaPlugin {
         return JSON.toJSONString(value).replace("%", "\\u0025");
     }
 
+    private ManifestReceiver receiver;
+
     @Override
     protected void pluginInitialize(){
         // 注册接收广播
-        ManifestReceiver receiver = new ManifestReceiver();
+        receiver = new ManifestReceiver();
         IntentFilter filter = new IntentFilter(BroadCastConstants.ACTION_BROADCAST);
         cordova.getActivity().registerReceiver(receiver,filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        // 注销广播接收器
+        cordova.getActivity().unregisterReceiver(receiver);
     }
 
 
@@ -103,7 +111,7 @@ public class SocketPluginImpl extends CordovaPlugin {
             encryptAndSendBinary(args, callbackContext);
             return true;
         }else if("setTarget".equalsIgnoreCase(action)){
-            setTarget(args);
+            setTarget(args, callbackContext);
             return true;
         }else if("disconnect".equals(action)){
             disconnect(args,callbackContext);
@@ -125,7 +133,7 @@ public class SocketPluginImpl extends CordovaPlugin {
         return false;
     }
 
-    private void setTarget(JSONArray args){
+    private void setTarget(JSONArray args, CallbackContext callbackContext){
         try{
             String macAddress = args.getString(0);
             if("null".equalsIgnoreCase(macAddress)){
@@ -178,8 +186,10 @@ public class SocketPluginImpl extends CordovaPlugin {
                 NettyClient.getInstance().setReceiveObj(receiveObj);
             }
             Logger.i("已设置目标机器:macAddress="+macAddress+";deviceId="+deviceId +";userId="+userId);
+            callbackContext.success();
         }catch (JSONException e){
             Logger.e(TAG+" "+e.getLocalizedMessage());
+            callbackContext.error("Invalid parameters for 'setTarget' action: " + e.getMessage());
         }
     }
 
@@ -292,9 +302,9 @@ public class SocketPluginImpl extends CordovaPlugin {
             // 16进制数据
             String hex = args.getString(6);
             // 自定义帧类型
-            String frameTypeStr = args.getString(7);
+            String frameTypeStr = args.optString(7);
             EnumFrameType frameType;
-            if(StringUtils.isNotEmpty(frameTypeStr)){
+            if(StringUtils.isNotEmpty(frameTypeStr) && !"null".equals(frameTypeStr)){
                 frameType = EnumFrameType.getValue((byte) Integer.parseInt(frameTypeStr));
             }else{
                 frameType = EnumFrameType.COMMON_COMMAND;

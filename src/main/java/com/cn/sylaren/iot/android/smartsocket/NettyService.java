@@ -142,7 +142,7 @@ public class NettyService extends Service {
 
     /**
      * Each call makes a new single-thread pool, so the TLS parameters are set before connect on
-     * that same worker thread.
+     * that same worker thread; the pool ends once that task is done.
      */
     private void connect() {
         ThreadFactory callRunnerThreads = new ThreadFactoryBuilder().setNameFormat("thread-call-runner-%d").build();
@@ -162,6 +162,7 @@ public class NettyService extends Service {
                 Logger.e(e.toString());
             }
         });
+        connectPool.shutdown();
     }
 
     private void broadcast(String message) {

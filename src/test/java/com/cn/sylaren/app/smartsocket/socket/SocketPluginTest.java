@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.cn.sylaren.iot.android.smartsocket.BroadCastConstants;
 import com.cn.sylaren.iot.commonutil.HexUtils;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameType;
 import com.cn.sylaren.iot.control.smartsocket.entity.WhrSocketMessage;
+import com.cn.sylaren.iot.control.smartsocket.netty.NettyClient;
 import com.cn.sylaren.stubs.ControlServerStub;
 import com.cn.sylaren.stubs.CordovaHost;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -73,8 +78,15 @@ public class SocketPluginTest {
         File store = folder.newFile("control.p12");
         store.delete();
         ControlServerStub.makeKeyStore(store, "secret1");
+        // the server's certificate alone is trusted, from a .cer file
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret1".toCharArray());
+        }
+        File cer = folder.newFile("control.cer");
+        Files.write(cer.toPath(), keys.getCertificate("control").getEncoded());
         BroadCastConstants.CLIENT_CERT_FILE = store.getPath();
-        BroadCastConstants.CLIENT_CERT_TRUST = store.getPath();
+        BroadCastConstants.CLIENT_CERT_TRUST = cer.getPath();
         BroadCastConstants.CLIENT_STORE_PASS = "secret1";
         BroadCastConstants.CLIENT_KEY_PASS = "secret1";
         server = new ControlServerStub(0, ControlServerStub.serverContext(store, "secret1"));
@@ -92,13 +104,18 @@ public class SocketPluginTest {
         connect(false);
         assertTrue(host.await("dispatchConnect", 10000));
         server.received.poll(10, TimeUnit.SECONDS);
-        host.exec("setTarget", MAC, "dev-9", "user-1", KEY, IV, "auth-0001", DESCRIPTION);
+        assertTrue(host.exec("setTarget", MAC, "dev-9", "user-1", KEY, IV, "auth-0001", DESCRIPTION).startsWith("OK"));
 
         host.exec("encryptAndSendBinary", "127.0.0.1:" + server.port(), "", "user-1", MAC, "", "", "01 02", "1");
         WhrSocketMessage command = server.received.poll(10, TimeUnit.SECONDS);
         assertEquals(MAC, command.getHeader().getMacAddress());
         assertEquals("dev-9", command.getHeader().getDeviceId());
         assertArrayEquals(new byte[]{1, 2}, command.getContent());
+        // the frame type may be null or left out: a common command
+        host.exec("encryptAndSendBinary", "127.0.0.1:" + server.port(), "", "user-1", MAC, "", "", "03", null);
+        assertEquals(EnumFrameType.COMMON_COMMAND, server.received.poll(10, TimeUnit.SECONDS).getHeader().getFrameType());
+        host.exec("encryptAndSendBinary", "127.0.0.1:" + server.port(), "", "user-1", MAC, "", "", "04");
+        assertArrayEquals(new byte[]{4}, server.received.poll(10, TimeUnit.SECONDS).getContent());
         host.exec("sendBlankQuery");
         assertEquals("1a03", HexUtils.bytesToHexString(server.received.poll(10, TimeUnit.SECONDS).getContent()));
 
@@ -125,6 +142,19 @@ public class SocketPluginTest {
         server = new ControlServerStub(port, null);
         assertTrue(host.await("dispatchConnect", 15000));
         assertNotNull("heartbeat", server.heartbeats.poll(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void givesUpWhenNoAttemptIsLeft() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        host.exec("connect", "user-1", "auth-0001", "127.0.0.1", port, false);
+        assertTrue(host.await("dispatchCantconnect()", 10000));
+        // one attempt left while the client waits to retry
+        NettyClient.getInstance().setReconnectNum(1);
+        assertTrue(host.await("dispatchNeverReconnect()", 20000));
     }
 
     @Test

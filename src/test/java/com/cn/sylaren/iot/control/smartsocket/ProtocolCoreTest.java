@@ -13,7 +13,9 @@ import com.cn.sylaren.iot.control.smartsocket.constants.SocketConstantsUtils;
 import com.cn.sylaren.iot.control.smartsocket.decoder.DecoderFactory;
 import com.cn.sylaren.iot.control.smartsocket.encoder.EncoderFactory;
 import com.cn.sylaren.iot.control.smartsocket.entity.WhrSocketMessage;
+import com.alibaba.fastjson.JSONObject;
 import com.cn.sylaren.iot.control.smartsocket.utils.WhrEncryptUtils;
+import com.cn.sylaren.iot.control.smartsocket.utils.WhrHexDataAnalysis;
 import com.cn.sylaren.iot.control.smartsocket.utils.WhrSocketGenerator;
 import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.sylaren.iot.control.smartsocket.netty.handler.WhrAesDecryptDecoder;
@@ -63,6 +65,28 @@ public class ProtocolCoreTest {
         assertEquals("a0b1c2d3e4f5", decoded.getHeader().getMacAddress());
         assertEquals(EnumFrameType.COMMON_COMMAND, decoded.getHeader().getFrameType());
         assertArrayEquals(body, AesUtils.aes_decrypt(decoded.getContent(), KEY, IV));
+    }
+
+    @Test
+    public void stateIsDecodedByTheDescriptionRules() {
+        // "type;mac;" then four state bytes, the middle two being ';' 'Q'; one group a name, none reserved
+        JSONObject receive = JSONObject.parseObject("{\"reg\":\"(?:[01]{8} ){15}([01]{8}) ([01]{8}) ([01]{8}) ([01]{8})\","
+                + "\"regName\":\"[power,nop1,nop2,mode]\"}");
+        byte[] frame = WhrEncryptUtils.combinMacCommand(EnumDataVersion.DEVICEV1.getValue(), "a0b1c2d3e4f5", new byte[]{1, ';', 'Q', 2});
+        JSONObject state = WhrHexDataAnalysis.analysisAfterDecryptedState(receive, frame);
+        assertEquals("MACHINE_STATE", state.getString("state"));
+        assertEquals(1, state.getJSONObject("command").getIntValue("power"));
+        assertEquals(2, state.getJSONObject("command").getIntValue("mode"));
+
+        // the older layer's copy reads the same frame the same way
+        JSONObject older = com.cn.ralrivia.whrsocket.WhrHexDataAnalysis.analysisAfterDecryptedState(
+                "{\"receive\":" + receive + "}", frame);
+        assertEquals("MACHINE_STATE", older.getString("state"));
+        assertEquals(2, older.getJSONObject("command").getIntValue("mode"));
+
+        // an unbind frame ends with ';' 'Q'
+        byte[] unbind = WhrEncryptUtils.combinMacCommand(EnumDataVersion.DEVICEV1.getValue(), "a0b1c2d3e4f5", "a0b1c2d3e4f5;Q".getBytes());
+        assertEquals("UNBIND", WhrHexDataAnalysis.analysisAfterDecryptedState(receive, unbind).getString("state"));
     }
 
     @Test

@@ -10,7 +10,6 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.MessageToMessageDecoder;
 import io.netty.util.CharsetUtil;
-import io.netty.util.ReferenceCountUtil;
 
 import java.util.List;
 
@@ -61,8 +60,7 @@ public class WhrAesDecryptDecoder extends MessageToMessageDecoder<ByteBuf>
                     log.error("in WhrAesDecryptDecoder:" + channelHandlerContext.channel().remoteAddress() + ": first decrypt failure.");
                 }
                 // First-stage decryption failed, so nothing is added to out and the frame is
-                // dropped.
-                ReferenceCountUtil.release(msg);
+                // dropped; the base decoder releases msg.
                 return;
             }
 

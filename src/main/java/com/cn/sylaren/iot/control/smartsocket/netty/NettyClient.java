@@ -48,6 +48,8 @@ public class NettyClient {
 	private String accessKey;
 	private String accessIv;
 	private boolean keepTrying;
+	// reconnect 调用 connect 时为 true, connect 沿用剩余重连次数
+	private boolean reconnecting;
 	private boolean enableTls;
 	private String clientKeyPass;
 	private String clientTrustFile;
@@ -246,8 +248,11 @@ public class NettyClient {
 	 * @throws WhrNettyException 异常
 	 */
 	public synchronized void connect() throws WhrNettyException {
-		// 最长连接失败次数,重置为最大值
-		reconnectNum = 500;
+		// 最长连接失败次数,重置为最大值(重连时沿用剩余次数)
+		if (!reconnecting) {
+			reconnectNum = 500;
+		}
+		reconnecting = false;
 		if (deviceType == null)
 			throw new WhrNettyException("in NettyClient: deviceMode not set", 0);
 		enumDeviceName = deviceType.getDirection();
@@ -348,9 +353,12 @@ public class NettyClient {
 				log.debug("in NettyClient: reconnect,reduce count=" + reconnectNum);
 			}
 			// The old event loop group is shut down before a new one is built, so threads do not
-			// pile up.
+			// pile up; the attempts left are kept across disconnect and connect.
+			int left = reconnectNum;
 			disconnect();
+			reconnectNum = left;
 			if (keepTrying) {
+				reconnecting = true;
 				connect();
 			}
 		} else {

@@ -185,7 +185,8 @@ public class WhrHexDataAnalysis {
             }
         }
 
-        if (deHex.lastIndexOf("3b51") > -1) {
+        // 解绑帧以 3b51(;Q) 结尾, 每字节两位十六进制
+        if (deHex.endsWith("3b51")) {
             j.put("state", EnumReturnState.UNBIND);
             j.put("device", "");
             j.put("data", deHex);
@@ -195,12 +196,12 @@ public class WhrHexDataAnalysis {
         byte[] command2 = WhrHexDataAnalysis.getCommandFromDecryptedString(de);
         int commandLen = command2.length;
         String mac = WhrHexDataAnalysis.getMacFromData(de);
-        if (command2[0] == EnumDataVersion.WIFI_VERSION.getValue() && command2.length == 6) {
+        if (command2.length == 6 && command2[0] == EnumDataVersion.WIFI_VERSION.getValue()) {
             j.put("state", EnumReturnState.WIFI_VERSION);
             j.put("device", mac);
             j.put("command", HexUtils.bytesToHexString(command2));
             return j;
-        } else if (command2[0] == EnumDataVersion.WIFI_UPGRADE_STATE.getValue() && command2.length == 3) {
+        } else if (command2.length == 3 && command2[0] == EnumDataVersion.WIFI_UPGRADE_STATE.getValue()) {
             j.put("state", EnumReturnState.WIFI_UPGRADE_STATE);
             j.put("device", mac);
             j.put("command", HexUtils.bytesToHexString(command2));
@@ -225,7 +226,7 @@ public class WhrHexDataAnalysis {
                 String tmStr = regNames[j2].replace("\"", "");
 
                 if (!(tmStr.indexOf("nop") == 0)) {
-                    if (j2 + 1 >= m.groupCount()) {
+                    if (j2 + 1 > m.groupCount()) {
                         // 预留部分,标记设备未返回参数,需要将其赋为0
                         test1.put(tmStr, 0);
                     } else {

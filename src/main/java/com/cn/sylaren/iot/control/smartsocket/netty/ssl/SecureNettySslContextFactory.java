@@ -135,9 +135,13 @@ public final class SecureNettySslContextFactory {
                         }
 
                         try (InputStream trustKSin = Files.newInputStream(Paths.get(trustKeyStoreFileName));) {
-                            // Outside Android a .cer trust file is loaded as a keystore, not
-                            // parsed as a certificate.
-                            trustKS.load(trustKSin, keyStorePwd.toCharArray());
+                            // A .cer file is parsed as one certificate here too.
+                            if (trustKeyStoreFileName.contains(FILE_CER)) {
+                                trustKS.load(null, null);
+                                trustKS.setCertificateEntry("ca", CertificateFactory.getInstance(KEYSTORE_X509).generateCertificate(trustKSin));
+                            } else {
+                                trustKS.load(trustKSin, keyStorePwd.toCharArray());
+                            }
                         }
 
                         clientContext = SSLContext.getInstance(PROTOCOL);
@@ -157,6 +161,7 @@ public final class SecureNettySslContextFactory {
                     clientContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
                 } catch (IOException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException | CertificateException | KeyManagementException | NoSuchProviderException e) {
                     if (log.isErrorEnabled()) log.error(e.toString());
+                    clientContext = null;
                 }
             }
 
