@@ -93,6 +93,7 @@ public class SmartConnectionFragment {
                     @Override
                     public void onError(Throwable e) {
                         Logger.e(TAG, e.getMessage());
+                        callback.error("request wifi connect error");
                     }
 
                     @Override

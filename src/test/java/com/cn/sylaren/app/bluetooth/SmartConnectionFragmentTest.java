@@ -25,9 +25,10 @@ public class SmartConnectionFragmentTest {
     /** A module that reports over BLE what the test pushes. */
     private static class ModuleDevice implements Device {
         final PublishSubject<Pair<Integer, String>> reports = PublishSubject.create();
+        Observable<?> wifiRequest = Observable.empty();
         public Observable<BLEStatus> getBLEStatus() { return Observable.just(BLEStatus.CONNECTED); }
         public Observable<Pair<Integer, String>> wifiChange() { return reports; }
-        public Observable<?> requestWifiConnect(String ssid, String password) { return Observable.empty(); }
+        public Observable<?> requestWifiConnect(String ssid, String password) { return wifiRequest; }
         public void bleConnect() { }
         public void bleDisconnect() { }
     }
@@ -35,7 +36,10 @@ public class SmartConnectionFragmentTest {
     private final List<String> results = new ArrayList<>();
 
     private ModuleDevice connect() {
-        ModuleDevice device = new ModuleDevice();
+        return connect(new ModuleDevice());
+    }
+
+    private ModuleDevice connect(ModuleDevice device) {
         SmartConnectionFragment fragment = new SmartConnectionFragment();
         fragment.init(device);
         fragment.requestWifiConnect(new WhrCallbackContext() {
@@ -67,6 +71,14 @@ public class SmartConnectionFragmentTest {
         second.reports.onNext(Pair.create(Device.FIELD_MAC, encryptedMac("0a1b2c3d4e5f")));
         second.reports.onNext(Pair.create(Device.FIELD_IP, "192.168.1.51"));
         assertEquals("[success {\"ip\":\"192.168.1.51\",\"mac\":\"0a1b2c3d4e5f\"}]", results.toString());
+    }
+
+    @Test
+    public void failedWifiRequestGivesTheError() {
+        ModuleDevice device = new ModuleDevice();
+        device.wifiRequest = Observable.error(new IllegalStateException("write failed"));
+        connect(device);
+        assertEquals("[error request wifi connect error]", results.toString());
     }
 
     @Test

@@ -19,11 +19,11 @@ public class DataHandlerFactory {
         byte[] bs = new byte[]{0, 0, 0};
         // 原数据加3字节0后缀，方便截取全0结尾
         byte[] newOrigin = ByteArrayUtils.concat(origin, bs);
-        // 连续4个字节都是0x00才判断是尾
+        // 密文长度是16字节的整数倍，在16字节边界上连续4个字节都是0x00才判断是尾
         int len = 0;
         while ((len + 3) < newOrigin.length) {
             // 当前字节及后3个字节都是0x00
-            if (newOrigin[len] == 0x00 && newOrigin[len + 1] == 0x00 && newOrigin[len + 2] == 0x00
+            if (len % 16 == 0 && newOrigin[len] == 0x00 && newOrigin[len + 1] == 0x00 && newOrigin[len + 2] == 0x00
                     && newOrigin[len + 3] == 0x00) {
                 break;
             }

@@ -1,6 +1,7 @@
 package com.cn.sylaren.iot.android.smartlink.factory.searchtarget;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SimplePropertyPreFilter;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.cn.sylaren.iot.android.smartlink.constants.EnumConfigKey;
 import com.cn.sylaren.iot.android.smartlink.constants.EnumFrameVersion;
@@ -11,6 +12,8 @@ import com.cn.sylaren.iot.info.prd.entity.PrdDevices;
 import com.cn.sylaren.iot.info.sdk.constants.EnumControlProtocol;
 import com.cn.sylaren.iot.info.sdk.constants.InfoCloudConstants;
 import com.orhanobut.logger.Logger;
+
+import java.util.Arrays;
 
 /**
  * 1.3版本的APP与模组通讯数据，使用json格式
@@ -77,7 +80,10 @@ class DataV13Impl extends BaseDataHandler {
         jsonObject.put(EnumConfigKey.code.toString(), getCode());
 
         String dataStr = jsonObject.toJSONString();
-        Logger.i("准备发给模块的数据=" + dataStr);
+        // 日志中不写家庭WIFI密码和accessKey、accessIv
+        SimplePropertyPreFilter secrets = new SimplePropertyPreFilter();
+        secrets.getExcludes().addAll(Arrays.asList(EnumConfigKey.password.name(), EnumConfigKey.accessKey.name(), EnumConfigKey.accessIv.name()));
+        Logger.i("准备发给模块的数据=" + JSONObject.toJSONString(jsonObject, secrets));
         byte[] noEncrypt = dataStr.getBytes();
         return AesUtils.aes_encrypt(noEncrypt, getKey(), getIv());
     }

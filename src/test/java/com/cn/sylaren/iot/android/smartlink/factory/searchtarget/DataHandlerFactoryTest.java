@@ -2,7 +2,9 @@ package com.cn.sylaren.iot.android.smartlink.factory.searchtarget;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.cn.ralrivia.commonutils.AesUtils;
@@ -11,14 +13,18 @@ import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.info.prd.entity.PrdDevices;
 import com.cn.sylaren.iot.info.sdk.constants.EnumControlProtocol;
 import com.cn.sylaren.iot.info.sdk.constants.InfoCloudConstants;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.Logger;
 
 import java.nio.charset.StandardCharsets;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Module data as the module sends it (AES under the search key, zero-padded) and the reply built for it. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +100,26 @@ public class DataHandlerFactoryTest {
         InfoCloudConstants.CONROL_URL = "127.0.0.1:8002";
         reply = JSONObject.parseObject(new String(AesUtils.aes_decrypt(handler.prepareSend(), KEY, KEY), StandardCharsets.UTF_8));
         assertEquals("TCP_TLS", reply.getString("controlProtocol"));
+    }
+
+    @Test
+    public void ciphertextEndingInZeroIsKeptWhole() {
+        // this message's ciphertext under KEY ends in 0x00, ahead of the zero padding
+        BaseDataHandler handler = fromModule("{\"deviceId\":\"dev-159\"}".getBytes(StandardCharsets.UTF_8), KEY);
+        assertEquals("dev-159", handler.readValues().getDeviceId());
+    }
+
+    @Test
+    public void v13ReplyIsLoggedWithoutTheSecrets() {
+        Logger.addLogAdapter(new AndroidLogAdapter());
+        try {
+            fromModule("{}".getBytes(StandardCharsets.UTF_8), KEY).prepareSend();
+        } finally {
+            Logger.clearLogAdapters();
+        }
+        String logged = ShadowLog.getLogsForTag("PRETTY_LOGGER").stream().map(item -> item.msg).collect(Collectors.joining("\n"));
+        assertTrue(logged, logged.contains("\"ssid\":\"home\""));
+        assertFalse(logged, logged.contains("access-key-16chr") || logged.contains("access-iv-16char") || logged.contains("\"pw\""));
     }
 
     @Test
