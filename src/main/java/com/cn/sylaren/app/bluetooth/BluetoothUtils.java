@@ -64,10 +64,11 @@ public class BluetoothUtils {
             } else {
                 scanner = bluetoothAdapter.getBluetoothLeScanner();
                 scanner.startScan(newBtsc);
-                // stop the scan after 8 seconds
-                handler.postDelayed(() ->
-                        scanner.stopScan(newBtsc)
-                        ,8*1000);
+                // stop the scan after 8 seconds; the wanted device was not seen
+                handler.postDelayed(() -> {
+                        scanner.stopScan(newBtsc);
+                        callback.error("no");
+                }, 8*1000);
             }
         }
     }
@@ -89,13 +90,14 @@ public class BluetoothUtils {
         int headset = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
         int health = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
         if (a2dpResutl == BluetoothProfile.STATE_CONNECTED) {
-            result = a2dpResutl;
+            result = BluetoothProfile.A2DP;
         } else if (headset == BluetoothProfile.STATE_CONNECTED) {
-            result = headset;
+            result = BluetoothProfile.HEADSET;
         } else if (health == BluetoothProfile.STATE_CONNECTED) {
-            result = health;
+            result = BluetoothProfile.HEALTH;
         }
         if (result == -1) {
+            callback.error("error");
             return;
         }
         bluetoothAdapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
@@ -136,11 +138,12 @@ public class BluetoothUtils {
                 data.add(device.getAddress() + device.getName());
                 Log.i(TAG, "ScanBleDevice deviceName=" + device.getName());
                 if(bluetoothName.equalsIgnoreCase(device.getName())) {
+                    handler.removeCallbacksAndMessages(null);
+                    scanner.stopScan(newBtsc);
                     callback.success(device.getAddress());
                     return;
                 }
             }
-            callback.error("no");
         }
 
         @Override
@@ -181,24 +184,7 @@ public class BluetoothUtils {
     }
 
     public void stopScanBle(WhrCallbackContext callback) {
-        scanner.stopScan(new ScanCallback() {
-            @Override
-            public void onScanResult(int callbackType, ScanResult result) {
-                callback.success("stop scanble success");
-                super.onScanResult(callbackType, result);
-            }
-
-            @Override
-            public void onBatchScanResults(List<ScanResult> results) {
-                callback.success("stop scanble success");
-                super.onBatchScanResults(results);
-            }
-
-            @Override
-            public void onScanFailed(int errorCode) {
-                callback.success("stop scanble failure,errorcode=" + errorCode);
-                super.onScanFailed(errorCode);
-            }
-        });
+        scanner.stopScan(newBtsc);
+        callback.success("stop scanble success");
     }
 }

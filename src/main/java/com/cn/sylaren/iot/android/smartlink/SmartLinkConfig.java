@@ -58,6 +58,12 @@ public class SmartLinkConfig {
     private static BaseSmartLinkConfig smartLinkBle;
 
     /**
+     * 已注册的发现广播接收器及注册它的上下文，停止全部配网时注销
+     */
+    private static DiscoveryReceiver discoveryReceiver;
+    private static Context receiverContext;
+
+    /**
      * 接受到发现事件的广播接收器
      */
     public static class DiscoveryReceiver extends BroadcastReceiver {
@@ -137,7 +143,11 @@ public class SmartLinkConfig {
         Logger.i("动态注册广播 订阅配网发现成功的事件");
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.cn.sylaren.iot.android.smartlink.discover");
-        context.registerReceiver(new DiscoveryReceiver(), filter);
+        if (discoveryReceiver == null) {
+            discoveryReceiver = new DiscoveryReceiver();
+            receiverContext = context;
+            context.registerReceiver(discoveryReceiver, filter);
+        }
     }
 
     /**
@@ -181,6 +191,8 @@ public class SmartLinkConfig {
                 SystemUtils.sleep(10);
             }
         }
+        // 最后一次尝试后再检查一次
+        isConnected = ssid.equals(NetworkUtils.getSSID());
 
         if (!isConnected) {
             Logger.e("连到" + ssid + " 失败");
@@ -246,6 +258,10 @@ public class SmartLinkConfig {
      */
     public static void stopConfig() {
         stopConfig(new ConfigType(true, true, true, true));
+        if (discoveryReceiver != null) {
+            receiverContext.unregisterReceiver(discoveryReceiver);
+            discoveryReceiver = null;
+        }
     }
 
     /**

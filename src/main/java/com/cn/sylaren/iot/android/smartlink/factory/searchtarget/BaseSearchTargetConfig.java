@@ -24,12 +24,12 @@ public class BaseSearchTargetConfig extends BaseSmartLinkConfig {
 
     private static byte[] cache = new byte[0];// 缓存收到的数据包
     private static byte cacheIndex = (byte) 0xFF;// 包头序号，首次默认-1
-    static boolean isFinish = false;
+    static volatile boolean isFinish = false;
 
 
     protected String deviceId;// 模组ID
 
-    protected boolean bindLoop = false;
+    protected volatile boolean bindLoop = false;
 
     public BaseSearchTargetConfig(Context ctx) {
         super(ctx);
@@ -121,6 +121,9 @@ public class BaseSearchTargetConfig extends BaseSmartLinkConfig {
             SystemUtils.sleep(1);
             bindFailCount++;
         }
+        if (bindLoop) {// 失败次数达到上限仍未绑定成功
+            smartLinkListener.onError(generateResult("绑定失败", EnumConfigStep.bind));
+        }
     }
 
     /**
@@ -173,6 +176,9 @@ public class BaseSearchTargetConfig extends BaseSmartLinkConfig {
         baseDataHandler = DataHandlerFactory.decoder(cache, delKey.toString(), homeWifiSsid, homeWifiPwd, accessKey, accessIv, id);
         if (baseDataHandler == null) {
             Logger.e(TAG + " 模块发给APP的数据解密失败");
+            // 清空缓存和包头序号，模组重发的数据包可以重新组包
+            cache = new byte[0];
+            cacheIndex = (byte) 0xFF;
             return null;
         }
         cache = new byte[0];

@@ -134,7 +134,7 @@ public abstract class BaseSendPackage  extends BaseSmartLinkConfig {
                         Logger.e("注册失败，返回值:" + error);
                         JSONObject result = generateResult("绑定失败", EnumConfigStep.bind);
                         result.put(EnumConfigKey.data.toString(), error);
-                        if (bindLoop > BIND_ERROR_LIMIT) {
+                        if (bindLoop >= BIND_ERROR_LIMIT - 1) {// 最后一次绑定也失败
                             smartLinkListener.onError(result);
                         }
                         bindLoop++;
@@ -233,6 +233,7 @@ public abstract class BaseSendPackage  extends BaseSmartLinkConfig {
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>(50);
         ThreadPoolExecutor executor = new ThreadPoolExecutor(sizeCore, sizeMax, keepAliveTime, unit, workQueue, Executors.defaultThreadFactory(), new ThreadPoolExecutor.AbortPolicy());
         executor.execute(new UdpReceiveData((WifiManager) Objects.requireNonNull(this.context.getSystemService(Context.WIFI_SERVICE))));
+        executor.shutdown();// 监听结束后线程退出
     }
 
     class UdpReceiveData implements Runnable {
@@ -293,6 +294,8 @@ public abstract class BaseSendPackage  extends BaseSmartLinkConfig {
                     Logger.e(e.toString());
                 }
             } catch (SocketException e) {
+                wifiConfigLoop = false;
+                smartLinkListener.onError(generateResult("ERROR_PORT_IN_USE", EnumConfigStep.discovery));
                 Logger.e(e.toString());
             }
         }

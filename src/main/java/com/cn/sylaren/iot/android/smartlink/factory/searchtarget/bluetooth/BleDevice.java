@@ -196,9 +196,9 @@ class BleDevice implements IBleDevice {
                 // Payload size per packet: 23 * 10 + 5 = 235 bytes.
                 BLE_MAX_LEN = BLE_MAX_LEN * 10 + 5;
 
-                // Packet count is length / 235 + 1, so an exact multiple of 235 (e.g. 470 bytes)
-                // gives 3 packets, the last carrying zero payload bytes.
-                final int count = tmpArray.length / BLE_MAX_LEN + 1;
+                // Packet count is length / 235 rounded up, so an exact multiple of 235 (e.g. 470
+                // bytes) gives 2 full packets.
+                final int count = (tmpArray.length + BLE_MAX_LEN - 1) / BLE_MAX_LEN;
                 for (int i = 0; i < count; i++) {
                     if (i > 0) {
                         try {

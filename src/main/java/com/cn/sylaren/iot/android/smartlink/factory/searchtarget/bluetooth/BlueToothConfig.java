@@ -81,9 +81,8 @@ class BlueToothConfig extends BaseSearchTargetConfig {
                 discoveryLoop = false;
                 scanner.stopScan(scanCallback);
 
-                // bluetoothName was just set to this same device name, so the pattern "name_"
-                // never occurs in it and categoryId is always the full name.
-                String categoryId = device.getName().replace(bluetoothName + "_", "");
+                // categoryId is what follows the module prefix "WHR_BLE_01_" in the name
+                String categoryId = device.getName().replace("WHR_BLE_01_", "");
                 JSONObject result1 = new JSONObject();
                 result1.put(EnumConfigKey.step.name(), EnumConfigStep.discovery);
                 result1.put(EnumConfigKey.macAddress.name(), device.getAddress());
@@ -134,6 +133,8 @@ class BlueToothConfig extends BaseSearchTargetConfig {
                 Executors.defaultThreadFactory(),
                 new ThreadPoolExecutor.AbortPolicy());
         MyExcutor.execute(this::scanBle);
+        // The worker thread ends once scanBle returns.
+        MyExcutor.shutdown();
         super.startConfig();
     }
 
@@ -322,6 +323,8 @@ class BlueToothConfig extends BaseSearchTargetConfig {
                 }
 
             }, retValue);
+        } else {
+            callback.error("error");
         }
     }
 }

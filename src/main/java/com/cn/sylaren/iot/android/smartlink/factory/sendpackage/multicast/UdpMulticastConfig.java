@@ -1,8 +1,8 @@
 package com.cn.sylaren.iot.android.smartlink.factory.sendpackage.multicast;
 
 import android.content.Context;
+import android.os.Build;
 
-import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.cn.sylaren.iot.android.smartlink.constants.SmartLinkConstants;
 import com.cn.sylaren.iot.android.smartlink.factory.sendpackage.BaseSendPackage;
@@ -76,6 +76,8 @@ public class UdpMulticastConfig extends BaseSendPackage {
         };
         ThreadPoolExecutor mscastThread = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(50), Executors.defaultThreadFactory(), new ThreadPoolExecutor.AbortPolicy());
         mscastThread.execute(runnable);
+        // The thread ends once the loop above returns.
+        mscastThread.shutdown();
     }
 
     @Override
@@ -221,7 +223,7 @@ public class UdpMulticastConfig extends BaseSendPackage {
             }
             ssid = NetworkUtils.getSSID();
             // Strips the quotes that the platform adds around the SSID.
-            if (AppUtils.getAppVersionCode() > 16 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            if (Build.VERSION.SDK_INT > 16 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
                 ssid = ssid.substring(1, ssid.length() - 1);
             }
         } else {
