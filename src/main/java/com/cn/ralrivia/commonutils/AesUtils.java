@@ -5,6 +5,7 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Objects;
 
 import javax.crypto.BadPaddingException;
@@ -224,8 +225,8 @@ public class AesUtils {
             cp.init(Cipher.DECRYPT_MODE, keySpec);
             byte[] c = new byte[cp.getOutputSize(input.length)];
             int ctLength = cp.update(input, 0, input.length, c, 0);
-            cp.doFinal(c, ctLength);
-            return c;
+            ctLength += cp.doFinal(c, ctLength);
+            return Arrays.copyOf(c, ctLength);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException
                 | BadPaddingException | ShortBufferException e) {
             if (log.isErrorEnabled()) {

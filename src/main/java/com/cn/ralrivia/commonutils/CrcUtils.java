@@ -57,7 +57,7 @@ public class CrcUtils {
             }
         }
         crc = crc ^ 0xffff;
-        String crc16 = Integer.toHexString(crc).toLowerCase();
+        String crc16 = String.format("%04x", crc);
         if (crc16.length() == 8) {
             String mask = crc16.substring(0, 3);
             if (MASK.equals(mask)) {

@@ -107,7 +107,7 @@ public class NetworkUtils {
             try {
                 List<String> ms = getMacAddressList();
                 for (String m : ms) {
-                    if (m.equals(ZERO_MAC)) {
+                    if (m.replaceAll("[-:]", "").equalsIgnoreCase(ZERO_MAC)) {
                         continue;
                     }
                     sb.append(m);

@@ -26,6 +26,7 @@ public class SystemUtils {
         try {
             Thread.sleep(second * 1000);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             if (log.isErrorEnabled()) {
                 log.error(e.toString());
             }
@@ -41,6 +42,7 @@ public class SystemUtils {
      */
     public static String exec(String command, boolean waitFor) {
         Runtime runtime = Runtime.getRuntime();
+        Process process = null;
         try {
             String shell = "/bin/bash";
             String cmd = "-c";
@@ -48,10 +50,16 @@ public class SystemUtils {
                 shell = "cmd";
                 cmd = "/c";
             }
-            Process process = runtime.exec(new String[]{shell, cmd, command});
-            if (waitFor) {
-                process.waitFor();
-            }
+            process = runtime.exec(new String[]{shell, cmd, command});
+            // 单独线程读取错误输出，避免命令写满错误输出管道而阻塞
+            final InputStream errorStream = process.getErrorStream();
+            new Thread(() -> {
+                try {
+                    while (errorStream.read() != -1) {
+                    }
+                } catch (IOException ignored) {
+                }
+            }).start();
             String line;
             InputStream inputStream = process.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -60,12 +68,20 @@ public class SystemUtils {
             while ((line = bufferedReader.readLine()) != null) {
                 result.append(line);
             }
+            // 读完输出后再等待，避免命令写满输出管道而阻塞
+            if (waitFor) {
+                process.waitFor();
+            }
             return result.toString();
         } catch (IOException | InterruptedException e) {
             if (log.isErrorEnabled()) {
                 log.error(e.toString());
             }
             return null;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 

@@ -78,10 +78,10 @@ public class WhrEncryptUtils {
         }
         StringBuilder sb = new StringBuilder(
                 new BigInteger(1, b).toString(2));
-        int count = sb.length() % 8;
-        if (count != 0) {
-            for (int i = 0; i < 8 - count; ++i)
-                // 由于Java中byte运算时会自动转为int，因此对于第一位为1的bytes需要按下面用0来在最前面补全8位。
+        int count = b.length * 8 - sb.length();
+        if (count > 0) {
+            for (int i = 0; i < count; ++i)
+                // BigInteger会省略前导的0（包括值为0的首字节），因此在最前面用0补全到每个字节8位。
                 sb.insert(0, "0");
         }
         return sb.toString();

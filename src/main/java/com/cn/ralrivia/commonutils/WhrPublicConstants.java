@@ -151,6 +151,7 @@ public class WhrPublicConstants {
                     if (os_run_path.endsWith("/"))
                         os_run_path = os_run_path.substring(0, os_run_path.length() - 1);
                 }else{ //not windows
+                    os_run_path = os_run_path.replace("%20", " ");
                     os_run_path = os_run_path.replace("file://", "/");
                     os_run_path = os_run_path.replace("file:/", "/");
                     os_run_path = os_run_path.replace("file:\\", "\\");

@@ -21,15 +21,14 @@ public class StringUtils
 	static final String PATERN_PHONE_NUMBER = "1([\\d]{10})" + "|((\\+[0-9]{2,4})?\\(?[0-9]+\\)?-?)?[0-9]{7,8}";
 
 	/**
-	 * Matches an empty digit run as well, so isInteger rejects "" before matching; a lone "-" or
-	 * "+" still passes.
+	 * An optional sign followed by at least one digit.
 	 */
-	static final Pattern PATTERN_INTEGER = Pattern.compile("^[-+]?[\\d]*$");
+	static final Pattern PATTERN_INTEGER = Pattern.compile("^[-+]?[\\d]+$");
 
 	/**
-	 * Dots are not limited in count or position, so "1.2.3" and "." both pass.
+	 * An optional sign, digits and at most one dot, with at least one digit.
 	 */
-	static final Pattern PATTERN_DOUBLE = Pattern.compile("^[-+]?[.\\d]*$");
+	static final Pattern PATTERN_DOUBLE = Pattern.compile("^[-+]?(\\d+\\.?\\d*|\\.\\d+)$");
 
 	public StringUtils()
 	{

@@ -37,8 +37,8 @@ public class SystemUtils
 		}
 		catch (InterruptedException e)
 		{
-			// The interrupt flag is not restored, so callers cannot see that the sleep ended
-			// early.
+			// The interrupt flag is restored, so callers can see that the sleep ended early.
+			Thread.currentThread().interrupt();
 			if (log.isErrorEnabled())
 			{
 				log.error(e.toString());
@@ -52,7 +52,7 @@ public class SystemUtils
 	 * @param command
 	 *            要执行的命令
 	 * @param needWaitFor
-	 *            是否等待命令执行结束后再读取输出
+	 *            是否等待命令执行结束
 	 * @return 执行结果, 如发生异常, 返回null
 	 */
 	public static String exec(String command, boolean needWaitFor)
@@ -60,7 +60,7 @@ public class SystemUtils
 		String os = WhrPublicConstants.OS;
 		Runtime runtime = Runtime.getRuntime();
 		String[] cmds;
-		Process process;
+		Process process = null;
 		try
 		{
 			// OS holds the EnumRunPlatform description, so "windows" matches here.
@@ -79,13 +79,20 @@ public class SystemUtils
 				cmds[2] = command;
 			}
 			process = runtime.exec(cmds);
-
-			if (needWaitFor)
+			// stderr is drained on its own thread, so a command that writes much to it cannot block.
+			final InputStream errorStream = process.getErrorStream();
+			new Thread(() ->
 			{
-				// Waiting before reading can block forever if the command fills its output pipe;
-				// only stdout is read afterwards.
-				process.waitFor();
-			}
+				try
+				{
+					while (errorStream.read() != -1)
+					{
+					}
+				}
+				catch (IOException ignored)
+				{
+				}
+			}).start();
 
 			InputStream inputStream = process.getInputStream();
 			InputStreamReader isr = new InputStreamReader(inputStream);
@@ -97,6 +104,11 @@ public class SystemUtils
 				// Line breaks are dropped, so multi-line output is joined into one string.
 				sb.append(line);
 			}
+			if (needWaitFor)
+			{
+				// Waits only after the output is read, so the command cannot block on a full pipe.
+				process.waitFor();
+			}
 			return sb.toString();
 		}
 		catch (IOException | InterruptedException e)
@@ -104,6 +116,13 @@ public class SystemUtils
 			if (log.isErrorEnabled())
 			{
 				log.error(e.toString());
+			}
+		}
+		finally
+		{
+			if (process != null)
+			{
+				process.destroy();
 			}
 		}
 		return null;
