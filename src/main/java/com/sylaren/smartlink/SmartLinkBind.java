@@ -60,9 +60,9 @@ public class SmartLinkBind {
         String back_str = "server error";
 		try {
 			modelJson = new JSONArray(resultBind);
-			modelJson.put(mac);
 			public_key = modelJson.getString(2);
             iv = modelJson.getString(3);
+			modelJson.put(mac);
             msg = modelJson.toString();
 		} catch (Exception e) {
 			return back_str;

@@ -88,7 +88,8 @@ public class WhrSmartLink {
 									+ "\\b#?\\b(\\d+)?\\b#?([a-z0-9\\-]*)?");
 			}
 			Matcher matcher = reg.matcher(qrcode_caculated);	
-			if (!matcher.find()) {
+			// 文本的各部分都可省略：没有mac、品牌或品类的文本不是设备码
+			if (!matcher.find() || (!hasUrl && matcher.group(1) == null && matcher.group(2) == null && matcher.group(3) == null)) {
 				JSONObject newModel = new JSONObject();
 				try {
 					newModel.put("type", "unknown");
@@ -123,7 +124,7 @@ public class WhrSmartLink {
 				paring = null;
 				brand_id = 0;
 				String category;
-				if(qrcode_caculated.indexOf("fridge") > 0){
+				if(qrcode_caculated.indexOf("fridge") > -1){
 					category = "fridge";
 				}else{
 					category = "washer";

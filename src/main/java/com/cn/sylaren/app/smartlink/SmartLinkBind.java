@@ -120,10 +120,10 @@ public class SmartLinkBind {
                             return;
                         }
 
-                        jsonArray.add(mac);
-
                         aesKey = jsonArray.getString(2);
                         aesIv = jsonArray.getString(3);
+
+                        jsonArray.add(mac);
                         responseBody = jsonArray.toString();
                     } catch (Exception e) {       //catch if server return non jason format
                         Logger.e("server error,parse JSON error");

@@ -94,7 +94,8 @@ public class WhrQrcode {
             m = p.matcher(content);
         }
 
-        if (!m.find()) {
+        // 文本的各部分都可省略：没有mac、品牌或品类的文本不是设备码
+        if (!m.find() || (!isUrl && m.group(1) == null && m.group(2) == null && m.group(3) == null)) {
             JSONObject jo = new JSONObject();
             try {
                 jo.put("type", "unknown");
@@ -132,7 +133,7 @@ public class WhrQrcode {
                 pcbPlatformId = m.group(8);
             }
         } else {
-            boolean isFridge = (content.indexOf("fridge") > 0);
+            boolean isFridge = (content.indexOf("fridge") >= 0);
 
             mac = m.group(1);
 

@@ -187,13 +187,13 @@ public class PrdDevices {
 				
 				// The reply is read as a JSON array by position. Index 0 is the device object, 1
 				// the main user's authorization, 3 "ip:port" for control, and 4 an error text. A
-				// non-array or empty reply throws here, not in callback.error.
+				// non-array reply throws here, not in callback.error.
 				JSONArray json = JSONArray.parseArray(message);
-				JSONObject jsonObj = json.getJSONObject(0);
-				// The error branch needs both a missing object and a text at index 4. A missing
-				// object with no index 4 falls into the else, where jsonObj is null.
-				if(jsonObj == null && (json.size()>4 && json.getString(4) != null)){
-					callback.error(json.getString(4));
+				JSONObject jsonObj = json == null || json.isEmpty() ? null : json.getJSONObject(0);
+				// Without the device object the caller gets the text at index 4, or SERVER_EMPTY.
+				if(jsonObj == null){
+					callback.error(json != null && json.size()>4 && json.getString(4) != null ? json.getString(4)
+							: RetFormatter.get(false, EnumCloudCode.SERVER_EMPTY).toJSONString());
 				}else{
 					deviceInfo.setAccessKey(jsonObj.getString("accessKey"));
 					deviceInfo.setAccessIv(jsonObj.getString("accessIv"));

@@ -151,9 +151,8 @@ public class HttpUtils {
                     JSONObject ret = JSONObject.parseObject(Objects.requireNonNull(response.body()).string());
                     callbackContext.success(ret);
                 } else {
-                    if (log.isErrorEnabled()) {
-                        callbackContext.error(generateRet(false, response.message()));
-                    }
+                    response.close();
+                    callbackContext.error(generateRet(false, response.message()));
                 }
             }
         });
@@ -378,8 +377,10 @@ public class HttpUtils {
             }
 
             String ret = Objects.requireNonNull(response.body()).string();
-            if (ret.isEmpty() && log.isErrorEnabled()) {
-                log.error("服务器接口异常，返回值为空");
+            if (ret.isEmpty()) {
+                if (log.isErrorEnabled()) {
+                    log.error("服务器接口异常，返回值为空");
+                }
                 return false;
             }
             if (response.isSuccessful()) {

@@ -29,7 +29,7 @@ public class SimpleMailSender {
         if (mailInfo.isValidate()) {
             auth = new MyAuthenticator(mailInfo.getUserName(), mailInfo.getPassword());
         }
-        Session sendMailSession = Session.getDefaultInstance(properties, auth);
+        Session sendMailSession = Session.getInstance(properties, auth);
         try {
             MimeMessage mailMessage = new MimeMessage(sendMailSession);
 
@@ -83,7 +83,7 @@ public class SimpleMailSender {
         if (mailInfo.isValidate()) {
             auth = new MyAuthenticator(mailInfo.getUserName(), mailInfo.getPassword());
         }
-        Session sendMailSession = Session.getDefaultInstance(properties, auth);
+        Session sendMailSession = Session.getInstance(properties, auth);
         try {
             MimeMessage mailMessage = new MimeMessage(sendMailSession);
             Address from = new InternetAddress(mailInfo.getFromAddress());

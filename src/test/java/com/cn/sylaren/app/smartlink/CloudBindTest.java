@@ -11,13 +11,16 @@ import com.alibaba.fastjson.JSONObject;
 import com.cn.ralrivia.whrsocket.WhrCallbackContext;
 import com.cn.sylaren.iot.cloud.PrdDevices;
 import com.cn.sylaren.iot.cloud.PrdModels;
+import com.cn.sylaren.iot.info.sdk.constants.EnumCloudCode;
 import com.cn.sylaren.iot.info.sdk.constants.InfoCloudConstants;
 import com.cn.sylaren.iot.info.sdk.http.CrmUsersUtils;
 import com.cn.sylaren.iot.info.sdk.http.InfoCloudSdkTest;
+import com.cn.sylaren.iot.info.sdk.model.RetFormatter;
 import com.cn.sylaren.iot.model.DeviceInfo;
 import com.cn.sylaren.iot.model.UserInfo;
 import com.cn.sylaren.stubs.InfoCloudStandIn;
 import com.cn.sylaren.stubs.ModuleStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -112,6 +115,20 @@ public class CloudBindTest {
         assertEquals(2, cloud.device(MAC).getJSONObject("bindings").getIntValue(userId));
     }
 
+    @Test
+    public void bindRequestReplyWithoutDeviceReachesTheCaller() throws Exception {
+        HttpServer empty = InfoCloudSdkTest.replying("");
+        try {
+            DeviceInfo device = new DeviceInfo();
+            device.setToken("t-1");
+            Calls bind = new Calls();
+            assertTrue(PrdDevices.RequestBindDevice(device, bind));
+            assertEquals("err:" + RetFormatter.get(false, EnumCloudCode.SERVER_EMPTY).toJSONString(), bind.next());
+        } finally {
+            empty.stop(0);
+        }
+    }
+
     private SmartLinkBind smartLink(String modelId, String brandId) {
         return new SmartLinkBind(RuntimeEnvironment.getApplication(), MAC, cloud.url(), auth, modelId, "31.2", "121.5", brandId);
     }
@@ -149,6 +166,18 @@ public class CloudBindTest {
             assertEquals("err:server error,parse JSON error", unparsed.next());
             assertNull(unparsed.got.poll(500, TimeUnit.MILLISECONDS));
             assertNull(module.received(0));
+
+            // a reply of three: no iv, so the same error
+            HttpServer shortReply = InfoCloudSdkTest.replying("[\"d-1\",\"DG-L8033BHCT\",\"k-1\"]");
+            try {
+                Calls three = new Calls();
+                smartLink("12", "3").getModelAndBind("127.0.0.1", "127.0.0.1:9100", three);
+                assertEquals("err:server error,parse JSON error", three.next());
+                assertNull(module.received(0));
+            } finally {
+                shortReply.stop(0);
+                InfoCloudConstants.INFO_URL = cloud.url();
+            }
         }
 
         // the module reports no PCB platform: the cloud refuses the PCB update, and the caller hears it
@@ -189,6 +218,7 @@ public class CloudBindTest {
         assertEquals("err:{\"type\":\"wechat\"}", qr("http://weixin.qq.com/r/abcDEF", false));
         assertEquals("err:{\"type\":\"unknown\"}", qr("{no json", false));
         assertEquals("err:{\"type\":\"unknown\"}", qr("https://example.com/other", false));
+        assertEquals("err:{\"type\":\"unknown\"}", qr("hello world", false));
     }
 
     @Test

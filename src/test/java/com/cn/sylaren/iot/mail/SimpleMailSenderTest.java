@@ -3,7 +3,6 @@ package com.cn.sylaren.iot.mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.cn.sylaren.stubs.ShadowGreenMailUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -17,29 +16,33 @@ import javax.mail.internet.MimeMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Html and text mail through SimpleMailSender, authenticated by MyAuthenticator against the user GreenMail knows.
- * SimpleMailSender keeps javax.mail's default session: both sends go to the one server of this test.
+ * Each send takes a session of its own, with the server and the account it is given.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGreenMailUtil.class, instrumentedPackages = "com.icegreen.greenmail.util")
 public class SimpleMailSenderTest {
+
+    /** Starts an SMTP server on loopback that knows the sender's account; the settings that reach it. */
+    private static MailSenderInfo started(GreenMail greenMail) {
+        greenMail.start();
+        greenMail.setUser("sender@mail.example", "mailer", "pw-1");
+        MailSenderInfo info = new MailSenderInfo();
+        info.setMailServerHost("127.0.0.1");
+        info.setMailServerPort(String.valueOf(greenMail.getSmtp().getPort()));
+        info.setUserName("mailer");
+        info.setPassword("pw-1");
+        info.setSubject("hello");
+        return info;
+    }
 
     @Test
     public void htmlToTwoAndTextMailArrive() throws Exception {
         GreenMail greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        greenMail.start();
+        MailSenderInfo info = started(greenMail);
         try {
-            greenMail.setUser("sender@mail.example", "mailer", "pw-1");
-            MailSenderInfo info = new MailSenderInfo();
-            info.setMailServerHost("127.0.0.1");
-            info.setMailServerPort(String.valueOf(greenMail.getSmtp().getPort()));
-            info.setUserName("mailer");
-            info.setPassword("pw-1");
             info.setToAddress("a@mail.example;b@mail.example");
-            info.setSubject("hello");
             info.setContent("<b>hi</b>");
             assertTrue(SimpleMailSender.sendHtmlMail(info));
 
@@ -61,6 +64,26 @@ public class SimpleMailSenderTest {
             assertEquals("plain", got[2].getContent());
         } finally {
             greenMail.stop();
+        }
+    }
+
+    @Test
+    public void eachMailGoesToItsOwnServer() throws Exception {
+        GreenMail first = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        GreenMail second = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        try {
+            for (GreenMail server : new GreenMail[]{first, second}) {
+                MailSenderInfo info = started(server);
+                info.setToAddress("c@mail.example");
+                info.setContent("plain");
+                assertTrue(new SimpleMailSender().sendTextMail(info));
+            }
+            // the server stores a mail before it accepts it
+            assertEquals(1, first.getReceivedMessages().length);
+            assertEquals(1, second.getReceivedMessages().length);
+        } finally {
+            first.stop();
+            second.stop();
         }
     }
 }

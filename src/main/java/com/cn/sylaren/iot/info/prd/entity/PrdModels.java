@@ -4,8 +4,10 @@ import java.io.Serializable;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -870,7 +872,10 @@ public class PrdModels implements Serializable {
 	}
 	
 
-	public String insertString() {
+	/**
+	 * 插入语句，值以?占位，并按顺序加入params
+	 */
+	public String insertString(List<Object> params) {
 		String modelId= this.modelId; 
 		String model= this.model; 
 		String modelAlias= this.modelAlias; 
@@ -888,26 +893,18 @@ public class PrdModels implements Serializable {
 		String str =  "insert into prd_devices "			
 				+ "(id, model,model_alias,sub_category_id,pairing,functionLabels,description,"
 				+ "imgUrl,qrcode,onekey_description,device_description,create_time,last_time)"
-				+ "values('"
-				+modelId+"','"+
-				model+"','"+
-				modelAlias+"',"+
-				subCategoryId+","+
-				pairing+",'"+
-				functionLabels+"','"+
-				description+"','"+
-				imgUrl+"','"+
-				twoDimensionalCode+"','"+
-				onekeyDescription+"','"+
-				deviceDescription+"','"+
-				createTime +"','"+
-				lastTime +"');";
+				+ "values(?,?,?,?,?,?,?,?,?,?,?,?,?);";
+		params.addAll(Arrays.asList(modelId, model, modelAlias, subCategoryId, pairing, functionLabels, description,
+				imgUrl, twoDimensionalCode, onekeyDescription, deviceDescription, createTime, lastTime));
 		
 		return str;
 	}
 	
 	
-	public String updateString() {
+	/**
+	 * 更新语句(不含where条件)，值以?占位，并按顺序加入params
+	 */
+	public String updateString(List<Object> params) {
 		String Onekey_description= this.onekeyDescription; 
 		String Model= this.model; 
 		String Model_alias= this.modelAlias; 
@@ -917,10 +914,11 @@ public class PrdModels implements Serializable {
 		String Description= this.description; 
 		
 		String str =  "update prd_devices set "
-				+ "onekey_description='"+Onekey_description+"', model='"+Model+"', model_alias='"+Model_alias+"', "
-				+ "sub_category_id="+Sub_category_id+", pairing="+Pairing+", "
-				+ "functionLabels='"+Function_tags+"',"
-				+ "description='"+Description+"'";
+				+ "onekey_description=?, model=?, model_alias=?, "
+				+ "sub_category_id=?, pairing=?, "
+				+ "functionLabels=?,"
+				+ "description=?";
+		params.addAll(Arrays.asList(Onekey_description, Model, Model_alias, Sub_category_id, Pairing, Function_tags, Description));
 				
 		return str;		
 		

@@ -2,6 +2,8 @@ package com.cn.sylaren.iot.info.prd.entity;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * 
@@ -194,9 +196,11 @@ public class PrdModelsSubVersion implements Serializable{
 		this.lastIp = lastIp;
 	}
 
-	public String insertString() {
-		// the id column is filled with the model ID
-		String id= this.modelId; 
+	/**
+	 * 插入语句，值以?占位，并按顺序加入params
+	 */
+	public String insertString(List<Object> params) {
+		String id= this.id; 
 		String modelId= this.modelId; 
 		Integer pcbPlatformModelVersion= this.pcbPlatformModelVersion; 
 		String subDescription= this.subDescription; 
@@ -211,18 +215,9 @@ public class PrdModelsSubVersion implements Serializable{
 		String str =  "insert into prd_modelsSubVersion "			
 				+ "(id, modelId,pcbPlatformModelVersion,subDescription,subDeviceDescription,"
 				+ "createTime,createAdmin,lastTime,lastAdmin,createIp,lastIp)"
-				+ "values('"
-				+id+"','"+
-				modelId+"','"+
-				pcbPlatformModelVersion+"','"+
-				subDescription+"','"+
-				subDeviceDescription+"','"+
-				createTime +"','"+
-				createAdmin+"','"+
-				lastTime +"','"+
-				lastAdmin +"','"+
-				createIp +"','"+
-				lastIp +"');";
+				+ "values(?,?,?,?,?,?,?,?,?,?,?);";
+		params.addAll(Arrays.asList(id, modelId, pcbPlatformModelVersion, subDescription, subDeviceDescription,
+				createTime, createAdmin, lastTime, lastAdmin, createIp, lastIp));
 		
 		return str;
 	}

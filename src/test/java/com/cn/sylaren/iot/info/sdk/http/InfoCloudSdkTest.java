@@ -5,21 +5,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.StsService;
 import com.cn.sylaren.iot.constants.WhrPublicConstants;
+import com.cn.sylaren.iot.http.HttpUtils;
 import com.cn.sylaren.iot.http.IHttpCallback;
 import com.cn.sylaren.iot.info.crm.entity.CrmUserDevices;
 import com.cn.sylaren.iot.info.prd.entity.PrdDevices;
+import com.cn.sylaren.iot.info.prd.entity.PrdModels;
+import com.cn.sylaren.iot.info.prd.entity.PrdModelsSubVersion;
 import com.cn.sylaren.iot.info.sdk.constants.InfoCloudConstants;
 import com.cn.sylaren.stubs.ControlServerStub;
 import com.cn.sylaren.stubs.InfoCloudStandIn;
+import com.sun.net.httpserver.HttpServer;
 import com.sylaren.smartlink.WhrGetList;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -34,6 +48,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
+import org.slf4j.LoggerFactory;
 
 /** The newer cloud SDK (jobs 10-17) through its own calls against the info-cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +100,25 @@ public class InfoCloudSdkTest {
         assertTrue("no callback", latch.await(20, TimeUnit.SECONDS));
         assertEquals(String.valueOf(got[1]), success, got[0]);
         return (JSONObject) got[1];
+    }
+
+    /** A server on loopback that answers every request with 200 and this body; INFO_URL points at it. */
+    public static HttpServer replying(String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            byte[] out = body.getBytes(StandardCharsets.UTF_8);
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.start();
+        InfoCloudConstants.INFO_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return server;
+    }
+
+    private static void errorLoggingOff() {
+        ShadowLog.setLoggable(LoggerFactory.getLogger(HttpUtils.class).getName(), Log.ASSERT);
     }
 
     private String login() throws InterruptedException {
@@ -175,7 +210,9 @@ public class InfoCloudSdkTest {
     public void modelQueryAndUnknownModel() throws Exception {
         JSONObject model = reply(true, cb -> PrdModelsUtils.getPrdModel("12", cb));
         assertEquals("DG-L8033BHCT", model.getString("modelName"));
-        // a non-2xx reply to a GET reaches the error callback
+        // a non-2xx reply to a GET reaches the error callback, with error logging off as well
+        reply(false, cb -> PrdModelsUtils.getPrdModel("99", cb));
+        errorLoggingOff();
         reply(false, cb -> PrdModelsUtils.getPrdModel("99", cb));
     }
 
@@ -187,6 +224,51 @@ public class InfoCloudSdkTest {
         Files.write(file.toPath(), image);
         assertTrue(PrdDevicePhotosUtils.uploadPhoto(file.getPath(), 1, 2, auth));
         assertArrayEquals(image, cloud.photo(userId, 1, 2));
+    }
+
+    @Test
+    public void photoUploadEmptyReplyIsAFailure() throws Exception {
+        errorLoggingOff();
+        File file = tmp.newFile("shot.png");
+        HttpServer empty = replying("");
+        try {
+            assertFalse(PrdDevicePhotosUtils.uploadPhoto(file.getPath(), 1, 2, "auth"));
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    @Test
+    public void modelStatementsTakeTheirValuesAsParameters() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("create table prd_devices (id, model, model_alias, sub_category_id, pairing, functionLabels, description,"
+                + " imgUrl, qrcode, onekey_description, device_description, create_time, last_time)");
+        db.execSQL("create table prd_modelsSubVersion (id, modelId, pcbPlatformModelVersion, subDescription, subDeviceDescription,"
+                + " createTime, createAdmin, lastTime, lastAdmin, createIp, lastIp)");
+        PrdModels model = new PrdModels();
+        model.setModelId("12");
+        model.setModel("Ann's washer");
+        List<Object> params = new ArrayList<>();
+        db.execSQL(model.insertString(params), params.toArray());
+        model.setDescription("it's quiet");
+        params.clear();
+        String update = model.updateString(params) + " where id=?";
+        params.add("12");
+        db.execSQL(update, params.toArray());
+        assertEquals("Ann's washer|it's quiet|1", DatabaseUtils.stringForQuery(db,
+                "select model || '|' || description || '|' || (last_time is null) from prd_devices", null));
+
+        // two sub-versions of one model keep their own ids; a missing admin or time stays NULL
+        for (String id : new String[]{"12-1", "12-2"}) {
+            PrdModelsSubVersion sub = new PrdModelsSubVersion();
+            sub.setId(id);
+            sub.setModelId("12");
+            sub.setSubDescription("Ann's board");
+            params.clear();
+            db.execSQL(sub.insertString(params), params.toArray());
+        }
+        assertEquals("12-1,12-2", DatabaseUtils.stringForQuery(db, "select group_concat(id) from prd_modelsSubVersion"
+                + " where subDescription = 'Ann''s board' and lastAdmin is null and lastTime is null", null));
     }
 
     @Test
