@@ -73,6 +73,16 @@ public class SocketPluginTest {
         assertEquals("OK 0", host.exec("isConnected", "x"));
     }
 
+    private int connectWhereNothingListens() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        host.exec("connect", "user-1", "auth-0001", "127.0.0.1", port, false);
+        assertTrue(host.await("dispatchCantconnect()", 10000));
+        return port;
+    }
+
     @Test
     public void connectsOverTls() throws Exception {
         File store = folder.newFile("control.p12");
@@ -132,12 +142,7 @@ public class SocketPluginTest {
 
     @Test
     public void cantConnectThenReconnectsAndBeats() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        host.exec("connect", "user-1", "auth-0001", "127.0.0.1", port, false);
-        assertTrue(host.await("dispatchCantconnect()", 10000));
+        int port = connectWhereNothingListens();
 
         server = new ControlServerStub(port, null);
         assertTrue(host.await("dispatchConnect", 15000));
@@ -146,12 +151,7 @@ public class SocketPluginTest {
 
     @Test
     public void givesUpWhenNoAttemptIsLeft() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        host.exec("connect", "user-1", "auth-0001", "127.0.0.1", port, false);
-        assertTrue(host.await("dispatchCantconnect()", 10000));
+        connectWhereNothingListens();
         // one attempt left while the client waits to retry
         NettyClient.getInstance().setReconnectNum(1);
         assertTrue(host.await("dispatchNeverReconnect()", 20000));
