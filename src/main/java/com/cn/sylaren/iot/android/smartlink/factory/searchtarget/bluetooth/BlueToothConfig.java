@@ -19,6 +19,7 @@ import com.cn.sylaren.iot.android.smartlink.constants.EnumBleStatus;
 import com.cn.sylaren.iot.android.smartlink.constants.EnumConfigKey;
 import com.cn.sylaren.iot.android.smartlink.constants.EnumConfigStep;
 import com.cn.sylaren.iot.android.smartlink.constants.EnumConfigType;
+import com.cn.sylaren.iot.android.smartlink.constants.SmartLinkConstants;
 import com.cn.sylaren.iot.android.smartlink.factory.searchtarget.BaseSearchTargetConfig;
 import com.cn.sylaren.iot.commonutil.HexUtils;
 import com.cn.sylaren.iot.info.prd.entity.PrdDevices;
@@ -81,8 +82,8 @@ class BlueToothConfig extends BaseSearchTargetConfig {
                 discoveryLoop = false;
                 scanner.stopScan(scanCallback);
 
-                // categoryId is what follows the module prefix "WHR_BLE_01_" in the name
-                String categoryId = device.getName().replace("WHR_BLE_01_", "");
+                // categoryId is what follows the module prefix in the name
+                String categoryId = device.getName().replace(SmartLinkConstants.FIX_BLUETOOTH_NAME + "_", "");
                 JSONObject result1 = new JSONObject();
                 result1.put(EnumConfigKey.step.name(), EnumConfigStep.discovery);
                 result1.put(EnumConfigKey.macAddress.name(), device.getAddress());
