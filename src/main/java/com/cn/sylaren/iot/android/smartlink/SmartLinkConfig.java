@@ -71,7 +71,7 @@ public class SmartLinkConfig {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String sender = Objects.requireNonNull(intent.getExtras()).getString("sender");
+            String sender = Objects.requireNonNull(intent.getExtras()).getString(SmartLinkConstants.BROADCAST_DISCOVER_KEY);
 
             Logger.i("配网入口函数接收到 " + sender + " 的发现广播，准备停止其它配网方式");
 
@@ -142,7 +142,7 @@ public class SmartLinkConfig {
         // 接受到配网发现成功的广播后，停止配网过程
         Logger.i("动态注册广播 订阅配网发现成功的事件");
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.cn.sylaren.iot.android.smartlink.discover");
+        filter.addAction(SmartLinkConstants.BROADCAST_DISCOVER);
         if (discoveryReceiver == null) {
             discoveryReceiver = new DiscoveryReceiver();
             receiverContext = context;

@@ -9,6 +9,7 @@ import com.cn.sylaren.iot.android.smartlink.constants.EnumConfigKey;
 import com.cn.sylaren.iot.android.smartlink.constants.EnumConfigStep;
 import com.cn.sylaren.iot.android.smartlink.constants.EnumConfigType;
 import com.cn.sylaren.iot.android.smartlink.constants.EnumSmartLinkVer;
+import com.cn.sylaren.iot.android.smartlink.constants.SmartLinkConstants;
 import com.cn.sylaren.iot.android.smartlink.entity.ModuleNetInfo;
 import com.cn.sylaren.iot.android.smartlink.factory.BaseSmartLinkConfig;
 import com.cn.sylaren.iot.android.smartlink.factory.sendpackage.broadcast.UdpBroadcastConfig;
@@ -180,8 +181,8 @@ public abstract class BaseSendPackage  extends BaseSmartLinkConfig {
             this.discoveryLoop = false;
             Logger.i("广播配网 " + this.getClass().getSimpleName() + " 通知其它配网方式停止发现");
             // 发广播，通知其他配网方式停止发现设备
-            Intent intent = new Intent("com.cn.sylaren.iot.android.smartlink.discover");
-            intent.putExtra("sender", this.getClass().getSimpleName());
+            Intent intent = new Intent(SmartLinkConstants.BROADCAST_DISCOVER);
+            intent.putExtra(SmartLinkConstants.BROADCAST_DISCOVER_KEY, this.getClass().getSimpleName());
             context.sendBroadcast(intent);
 
             try {

@@ -74,7 +74,7 @@ class BlueToothConfig extends BaseSearchTargetConfig {
             }
             //模块名字以 WHR_BLE_01 开头
             String bleName = device.getName();
-            if (bleName.startsWith("WHR_BLE_01")) {
+            if (bleName.startsWith(SmartLinkConstants.FIX_BLUETOOTH_NAME)) {
                 moduleMacAddress = device.getAddress();
                 bluetoothName = device.getName();
                 // Cleared before stopping the scan so later results arriving in flight are ignored
@@ -92,10 +92,10 @@ class BlueToothConfig extends BaseSearchTargetConfig {
                 result1.put("categoryId", categoryId);
 
                 //广播通知其他配网方式停止
-                Intent intent = new Intent("com.cn.sylaren.iot.android.smartlink.discover");
+                Intent intent = new Intent(SmartLinkConstants.BROADCAST_DISCOVER);
                 String sender = BlueToothConfig.class.getSimpleName();
                 Logger.i(TAG + " 广播通知其它配网方式停止，本配网方式是" + sender);
-                intent.putExtra("sender", sender);
+                intent.putExtra(SmartLinkConstants.BROADCAST_DISCOVER_KEY, sender);
                 context.sendBroadcast(intent);
 
                 smartLinkListener.onDiscoverySuccess(result1);
@@ -254,7 +254,7 @@ class BlueToothConfig extends BaseSearchTargetConfig {
             List<ScanFilter> bleScanFilters = new ArrayList<>();
             // The filter matches the exact name, while onScanResult also accepts longer names that
             // start with it.
-            bleScanFilters.add(new ScanFilter.Builder().setDeviceName("WHR_BLE_01").build());
+            bleScanFilters.add(new ScanFilter.Builder().setDeviceName(SmartLinkConstants.FIX_BLUETOOTH_NAME).build());
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             scanner.startScan(bleScanFilters, settings, scanCallback);
             // This runs on a pool thread with no looper; one is prepared so the Handler can post
