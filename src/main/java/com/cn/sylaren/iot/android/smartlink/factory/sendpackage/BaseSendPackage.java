@@ -158,7 +158,7 @@ public abstract class BaseSendPackage  extends BaseSmartLinkConfig {
         } else {
             json.put(EnumConfigKey.configType.toString(), EnumConfigType.multicast);
         }
-        try (SocketUtils socketUtils = new SocketUtils(ip, 8200)) {
+        try (SocketUtils socketUtils = new SocketUtils(ip, SmartLinkConstants.FIX_MODULE_TCP_PORT)) {
              json.put(EnumConfigKey.msg.toString(), "连接模块成功，准备收发数据");
 
             String sendHwInfo = "{\"key\":\"" +  accessKey + "\",\"iv\":\"" +  accessIv + "\",\"server\":\"" + InfoCloudConstants.CONROL_URL + "\",\"upcmd\":" + LocalUtil.getUpCmd() + ",\"infoServer\":\"" + InfoCloudConstants.INFO_URL + "\"}";
@@ -250,7 +250,7 @@ public abstract class BaseSendPackage  extends BaseSmartLinkConfig {
             byte[] message = new byte[100];
 
             udpReceiveLoop = true;
-            try (DatagramSocket socket = new DatagramSocket(65534)) {
+            try (DatagramSocket socket = new DatagramSocket(SmartLinkConstants.LOCAL_UDP_PORT)) {
                 // 允许接收广播
                 socket.setBroadcast(true);
 

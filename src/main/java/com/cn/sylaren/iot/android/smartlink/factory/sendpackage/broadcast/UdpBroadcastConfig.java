@@ -91,7 +91,7 @@ public class UdpBroadcastConfig extends BaseSendPackage {
         //先发送引导包
         byte[] byteArray = new byte[1];
         byteArray[0] = 0x01;
-        DatagramPacket packet = new DatagramPacket(byteArray, byteArray.length, InetAddress.getByName(broadcastIp), 9876);
+        DatagramPacket packet = new DatagramPacket(byteArray, byteArray.length, InetAddress.getByName(broadcastIp), SmartLinkConstants.BROADCAST_UDP_PORT);
         try (DatagramSocket sender = new DatagramSocket()) {
             sender.setBroadcast(true);
             for (int i = 0; i < GUIDE_COUNT; i++) {
@@ -112,7 +112,7 @@ public class UdpBroadcastConfig extends BaseSendPackage {
                 // Only the length is meaningful. The fill byte 0x41 is padding.
                 Arrays.fill(byteArray, (byte) 0X41);
                 try {
-                    packet = new DatagramPacket(byteArray, byteArray.length, InetAddress.getByName(broadcastIp), 9876);
+                    packet = new DatagramPacket(byteArray, byteArray.length, InetAddress.getByName(broadcastIp), SmartLinkConstants.BROADCAST_UDP_PORT);
                 } catch (UnknownHostException e) {
                     Logger.e(e.toString());
                     return false;

@@ -190,7 +190,7 @@ public class UdpMulticastConfig extends BaseSendPackage {
             return false;
         }
         try {
-            DatagramPacket sendPacket = new DatagramPacket(b, b.length, address, 9876);
+            DatagramPacket sendPacket = new DatagramPacket(b, b.length, address, SmartLinkConstants.MULTICAST_PORT);
             clientSocket.send(sendPacket);
         } catch (SocketException e) {
             Logger.v(e.toString());
