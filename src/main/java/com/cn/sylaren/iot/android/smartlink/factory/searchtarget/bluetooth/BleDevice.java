@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.cn.sylaren.iot.android.smartlink.constants.EnumBleStatus;
+import com.cn.sylaren.iot.android.smartlink.constants.SmartLinkConstants;
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.commonutil.HexUtils;
 import com.orhanobut.logger.Logger;
@@ -192,9 +193,8 @@ class BleDevice implements IBleDevice {
 
                 final int sendSpeed = 3 * 1000;
 
-                int BLE_MAX_LEN = 23;
-                // Payload size per packet: 23 * 10 + 5 = 235 bytes.
-                BLE_MAX_LEN = BLE_MAX_LEN * 10 + 5;
+                // Payload size per packet: 235 bytes.
+                int BLE_MAX_LEN = SmartLinkConstants.PACKAGE_BLUETOOTH_SIZE;
 
                 // Packet count is length / 235 rounded up, so an exact multiple of 235 (e.g. 470
                 // bytes) gives 2 full packets.
