@@ -283,8 +283,7 @@ public class WifiNetworkUtils {
         byte b0 = Byte.decode("0x" + src0).byteValue();
         b0 = (byte) (b0 << 4);
         byte b1 = Byte.decode("0x" + src1).byteValue();
-        byte ret = (byte) (b0 | b1);
-        return ret;
+        return (byte) (b0 | b1);
     }
 
     @Deprecated

@@ -122,7 +122,7 @@ public class UdpMulticastConfig extends BaseSendPackage {
             sendIndex = 0;
             byte[] localbyte = "1".getBytes();
             //两个数据字节编码在组播地址的后两段
-            byte[] ip = {(byte) 0xEF, (byte) mMultipackIndex++, (byte) sendBytes[0], (byte) sendBytes[1]};
+            byte[] ip = {(byte) 0xEF, (byte) mMultipackIndex++, sendBytes[0], sendBytes[1]};
             InetAddress targetAddress = InetAddress.getByAddress(ip);
             return sendData(localbyte, targetAddress);
         }
@@ -135,7 +135,7 @@ public class UdpMulticastConfig extends BaseSendPackage {
     private boolean sendLastByte() throws Exception {
         if (sendIndex == 1) {
             byte[] localbyte = "1".getBytes();
-            byte[] ip = {(byte) 0xEF, (byte) mMultipackIndex++, (byte) sendBytes[0], 0};
+            byte[] ip = {(byte) 0xEF, (byte) mMultipackIndex++, sendBytes[0], 0};
             InetAddress targetAddress = InetAddress.getByAddress(ip);
             if (!sendData(localbyte, targetAddress)) {
                 return false;
@@ -156,8 +156,7 @@ public class UdpMulticastConfig extends BaseSendPackage {
         byte[] firstIp = {(byte) 0xEF, (byte) mMultipackIndex, (byte) 100, (byte) mTotalPackCount};
         InetAddress firstAddress = InetAddress.getByAddress(firstIp);
         for (int i = 0; i < count; i++) {
-            boolean sendFlg = sendData(b, firstAddress);
-            if (!sendFlg) {
+            if (!sendData(b, firstAddress)) {
                 return false;
             }
         }
