@@ -59,14 +59,14 @@ public class BluetoothUtils {
             bluetoothAdapter = bluetoothManager.getAdapter();//Get the Bluetooth Adapter
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                 Log.i(TAG, "Start BLE Service");
-                Intent ebl = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                ((Activity) context).startActivityForResult(ebl, 1);
+                Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                ((Activity) context).startActivityForResult(enableIntent, 1);
             } else {
                 scanner = bluetoothAdapter.getBluetoothLeScanner();
-                scanner.startScan(newBtsc);
+                scanner.startScan(scanCallback);
                 // stop the scan after 8 seconds; the wanted device was not seen
                 handler.postDelayed(() -> {
-                        scanner.stopScan(newBtsc);
+                        scanner.stopScan(scanCallback);
                         callback.error("no");
                 }, 8*1000);
             }
@@ -86,10 +86,10 @@ public class BluetoothUtils {
         }
 
         int result = -1;
-        int a2dpResutl = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
+        int a2dp = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
         int headset = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
         int health = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
-        if (a2dpResutl == BluetoothProfile.STATE_CONNECTED) {
+        if (a2dp == BluetoothProfile.STATE_CONNECTED) {
             result = BluetoothProfile.A2DP;
         } else if (headset == BluetoothProfile.STATE_CONNECTED) {
             result = BluetoothProfile.HEADSET;
@@ -102,7 +102,7 @@ public class BluetoothUtils {
         }
         bluetoothAdapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
             @Override
-            public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+            public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
                 List<BluetoothDevice> mDevices = bluetoothProfile.getConnectedDevices();
                 if (null != mDevices && mDevices.size() > 0) {
                     for (BluetoothDevice device : mDevices) {
@@ -123,13 +123,13 @@ public class BluetoothUtils {
             }
 
             @Override
-            public void onServiceDisconnected(int i) {
+            public void onServiceDisconnected(int profile) {
                 callback.error("close");
             }
         }, result);
     }
 
-    private ScanCallback newBtsc = new ScanCallback() {
+    private ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
@@ -139,7 +139,7 @@ public class BluetoothUtils {
                 Log.i(TAG, "ScanBleDevice deviceName=" + device.getName());
                 if(bluetoothName.equalsIgnoreCase(device.getName())) {
                     handler.removeCallbacksAndMessages(null);
-                    scanner.stopScan(newBtsc);
+                    scanner.stopScan(scanCallback);
                     callback.success(device.getAddress());
                     return;
                 }
@@ -184,7 +184,7 @@ public class BluetoothUtils {
     }
 
     public void stopScanBle(WhrCallbackContext callback) {
-        scanner.stopScan(newBtsc);
+        scanner.stopScan(scanCallback);
         callback.success("stop scanble success");
     }
 }
