@@ -84,12 +84,12 @@ class BlueToothConfig extends BaseSearchTargetConfig {
 
                 // categoryId is what follows the module prefix in the name
                 String categoryId = device.getName().replace(SmartLinkConstants.FIX_BLUETOOTH_NAME + "_", "");
-                JSONObject result1 = new JSONObject();
-                result1.put(EnumConfigKey.step.name(), EnumConfigStep.discovery);
-                result1.put(EnumConfigKey.macAddress.name(), device.getAddress());
-                result1.put("name", device.getName());
-                result1.put(EnumConfigKey.configType.name(), EnumConfigType.bluetooth);
-                result1.put("categoryId", categoryId);
+                JSONObject discovery = new JSONObject();
+                discovery.put(EnumConfigKey.step.name(), EnumConfigStep.discovery);
+                discovery.put(EnumConfigKey.macAddress.name(), device.getAddress());
+                discovery.put("name", device.getName());
+                discovery.put(EnumConfigKey.configType.name(), EnumConfigType.bluetooth);
+                discovery.put("categoryId", categoryId);
 
                 //广播通知其他配网方式停止
                 Intent intent = new Intent(SmartLinkConstants.BROADCAST_DISCOVER);
@@ -98,7 +98,7 @@ class BlueToothConfig extends BaseSearchTargetConfig {
                 intent.putExtra(SmartLinkConstants.BROADCAST_DISCOVER_KEY, sender);
                 context.sendBroadcast(intent);
 
-                smartLinkListener.onDiscoverySuccess(result1);
+                smartLinkListener.onDiscoverySuccess(discovery);
                 connectGateway();
             }
         }
@@ -114,10 +114,10 @@ class BlueToothConfig extends BaseSearchTargetConfig {
             Logger.e(TAG + " 错误代码:" + errorCode);
             super.onScanFailed(errorCode);
 
-            JSONObject result1 = new JSONObject();
-            result1.put(EnumConfigKey.step.name(), EnumConfigStep.discovery);
-            result1.put(EnumConfigKey.msg.name(), "请重新启动蓝牙再重试，仍然失败需要卸载APP重新安装。");
-            smartLinkListener.onError(result1);
+            JSONObject result = new JSONObject();
+            result.put(EnumConfigKey.step.name(), EnumConfigStep.discovery);
+            result.put(EnumConfigKey.msg.name(), "请重新启动蓝牙再重试，仍然失败需要卸载APP重新安装。");
+            smartLinkListener.onError(result);
         }
     };
 
@@ -126,16 +126,16 @@ class BlueToothConfig extends BaseSearchTargetConfig {
         wifiConfigLoop = true;
         // Single worker thread: scanBle blocks it in Looper.loop() for up to two minutes, so a
         // second queued scan would wait for that.
-        ThreadPoolExecutor MyExcutor = new ThreadPoolExecutor(1,
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1,
                 1,
                 5,
                 TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>(50),
                 Executors.defaultThreadFactory(),
                 new ThreadPoolExecutor.AbortPolicy());
-        MyExcutor.execute(this::scanBle);
+        executor.execute(this::scanBle);
         // The worker thread ends once scanBle returns.
-        MyExcutor.shutdown();
+        executor.shutdown();
         super.startConfig();
     }
 
@@ -170,7 +170,7 @@ class BlueToothConfig extends BaseSearchTargetConfig {
         setReceiveListener(bleDevice);
 
         CompositeSubscription subscription = new CompositeSubscription();
-        Subscription subscription1 = bleDevice.getBleStatus().subscribe(new Action1<EnumBleStatus>() {
+        Subscription statusSubscription = bleDevice.getBleStatus().subscribe(new Action1<EnumBleStatus>() {
             @Override
             public void call(EnumBleStatus bleStatus) {
                 // CONNECTING is only logged; the last status is still updated below.
@@ -189,7 +189,7 @@ class BlueToothConfig extends BaseSearchTargetConfig {
                 enumBleStatusLast = bleStatus;
             }
         });
-        subscription.add(subscription1);
+        subscription.add(statusSubscription);
     }
 
     private void setReceiveListener(final IBleDevice bleDevice) {
@@ -297,12 +297,12 @@ class BlueToothConfig extends BaseSearchTargetConfig {
         if (retValue != -1) {
             bluetoothAdapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
                 @Override
-                public void onServiceDisconnected(int platform) {
+                public void onServiceDisconnected(int profile) {
                     callback.error("close");
                 }
 
                 @Override
-                public void onServiceConnected(int platform, BluetoothProfile proxy) {
+                public void onServiceConnected(int profile, BluetoothProfile proxy) {
                     List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
                     // An empty list reports "error"; a list without a matching name reports "no".
                     if (mDevices == null || mDevices.size() <= 0) {
