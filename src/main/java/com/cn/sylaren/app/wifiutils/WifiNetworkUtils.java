@@ -220,11 +220,11 @@ public class WifiNetworkUtils {
         }
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ipAddress = wifiInfo.getIpAddress();
-        InetAddress gatwayIpAddr = intToInetAddress(ipAddress);
-        if (gatwayIpAddr == null) {
+        InetAddress ipAddr = intToInetAddress(ipAddress);
+        if (ipAddr == null) {
             return "";
         } else {
-            return gatwayIpAddr.getHostAddress();
+            return ipAddr.getHostAddress();
         }
     }
 

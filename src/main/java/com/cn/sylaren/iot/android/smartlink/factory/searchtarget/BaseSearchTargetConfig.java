@@ -168,12 +168,12 @@ public class BaseSearchTargetConfig extends BaseSmartLinkConfig {
         }
         Logger.i(TAG + " 组合后的cache=" + HexUtils.bytesToHexString(cache));
 
-        StringBuilder delKey = new StringBuilder(aesKey); //补成16个字符
-        while (delKey.length() < 16) {  // 密钥不够16位，用*补齐
-            delKey.append('*');
+        StringBuilder paddedKey = new StringBuilder(aesKey); //补成16个字符
+        while (paddedKey.length() < 16) {  // 密钥不够16位，用*补齐
+            paddedKey.append('*');
         }
         String id = jsonObjectCode.getString(EnumConfigKey.code.toString());
-        baseDataHandler = DataHandlerFactory.decoder(cache, delKey.toString(), homeWifiSsid, homeWifiPwd, accessKey, accessIv, id);
+        baseDataHandler = DataHandlerFactory.decoder(cache, paddedKey.toString(), homeWifiSsid, homeWifiPwd, accessKey, accessIv, id);
         if (baseDataHandler == null) {
             Logger.e(TAG + " 模块发给APP的数据解密失败");
             // 清空缓存和包头序号，模组重发的数据包可以重新组包
@@ -193,15 +193,15 @@ public class BaseSearchTargetConfig extends BaseSmartLinkConfig {
             return null;
         } else {
             // 收到发现回复后，给APP提前发数据
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put(EnumConfigKey.code.toString(), id);
-            jsonObject.put(EnumConfigKey.data.toString(), jsonObject1);
+            JSONObject discoveryData = new JSONObject();
+            discoveryData.put(EnumConfigKey.code.toString(), id);
+            jsonObject.put(EnumConfigKey.data.toString(), discoveryData);
             smartLinkListener.onDiscoverySuccess(jsonObject);
             // 组合下一步绑定的设备唯一标识、密钥值
-            deviceId = jsonObject1.getString(EnumConfigKey.deviceId.name());
-            moduleMacAddress = jsonObject1.getString(EnumConfigKey.macAddress.name());
+            deviceId = discoveryData.getString(EnumConfigKey.deviceId.name());
+            moduleMacAddress = discoveryData.getString(EnumConfigKey.macAddress.name());
             byte[] senData = baseDataHandler.prepareSend();
-            jsonObject1.put(EnumConfigKey.data.name(), senData);
+            discoveryData.put(EnumConfigKey.data.name(), senData);
             devices.setModelId(modelId);
             devices.setData(senData);//数据密钥
             devices.setConfigType(configType.ordinal());

@@ -102,7 +102,7 @@ public abstract class BaseSendPackage  extends BaseSmartLinkConfig {
      */
 
     @Override
-    public void bind(final String userId, final PrdDevices prdDevices) {
+    public void bind(final String authorization, final PrdDevices prdDevices) {
 
         bindLoop = 0;
 
@@ -113,7 +113,7 @@ public abstract class BaseSendPackage  extends BaseSmartLinkConfig {
 
             if (bindLoop < BIND_ERROR_LIMIT) {
 
-                PrdDevicesV2Utils.bind(userId, prdDevices, new IHttpCallback() {
+                PrdDevicesV2Utils.bind(authorization, prdDevices, new IHttpCallback() {
                     @Override
                     public void success(JSONObject data) {
                         Logger.i("绑定接口返回值");
