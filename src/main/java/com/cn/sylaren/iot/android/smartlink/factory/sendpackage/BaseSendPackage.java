@@ -9,6 +9,7 @@ import com.cn.sylaren.iot.android.smartlink.constants.EnumConfigKey;
 import com.cn.sylaren.iot.android.smartlink.constants.EnumConfigStep;
 import com.cn.sylaren.iot.android.smartlink.constants.EnumConfigType;
 import com.cn.sylaren.iot.android.smartlink.constants.EnumSmartLinkVer;
+import com.cn.sylaren.iot.android.smartlink.constants.SmartLinkConstants;
 import com.cn.sylaren.iot.android.smartlink.entity.ModuleNetInfo;
 import com.cn.sylaren.iot.android.smartlink.factory.BaseSmartLinkConfig;
 import com.cn.sylaren.iot.android.smartlink.factory.sendpackage.broadcast.UdpBroadcastConfig;
@@ -101,7 +102,7 @@ public abstract class BaseSendPackage  extends BaseSmartLinkConfig {
      */
 
     @Override
-    public void bind(final String userId, final PrdDevices prdDevices) {
+    public void bind(final String authorization, final PrdDevices prdDevices) {
 
         bindLoop = 0;
 
@@ -112,7 +113,7 @@ public abstract class BaseSendPackage  extends BaseSmartLinkConfig {
 
             if (bindLoop < BIND_ERROR_LIMIT) {
 
-                PrdDevicesV2Utils.bind(userId, prdDevices, new IHttpCallback() {
+                PrdDevicesV2Utils.bind(authorization, prdDevices, new IHttpCallback() {
                     @Override
                     public void success(JSONObject data) {
                         Logger.i("绑定接口返回值");
@@ -157,7 +158,7 @@ public abstract class BaseSendPackage  extends BaseSmartLinkConfig {
         } else {
             json.put(EnumConfigKey.configType.toString(), EnumConfigType.multicast);
         }
-        try (SocketUtils socketUtils = new SocketUtils(ip, 8200)) {
+        try (SocketUtils socketUtils = new SocketUtils(ip, SmartLinkConstants.FIX_MODULE_TCP_PORT)) {
              json.put(EnumConfigKey.msg.toString(), "连接模块成功，准备收发数据");
 
             String sendHwInfo = "{\"key\":\"" +  accessKey + "\",\"iv\":\"" +  accessIv + "\",\"server\":\"" + InfoCloudConstants.CONROL_URL + "\",\"upcmd\":" + LocalUtil.getUpCmd() + ",\"infoServer\":\"" + InfoCloudConstants.INFO_URL + "\"}";
@@ -180,8 +181,8 @@ public abstract class BaseSendPackage  extends BaseSmartLinkConfig {
             this.discoveryLoop = false;
             Logger.i("广播配网 " + this.getClass().getSimpleName() + " 通知其它配网方式停止发现");
             // 发广播，通知其他配网方式停止发现设备
-            Intent intent = new Intent("com.cn.sylaren.iot.android.smartlink.discover");
-            intent.putExtra("sender", this.getClass().getSimpleName());
+            Intent intent = new Intent(SmartLinkConstants.BROADCAST_DISCOVER);
+            intent.putExtra(SmartLinkConstants.BROADCAST_DISCOVER_KEY, this.getClass().getSimpleName());
             context.sendBroadcast(intent);
 
             try {
@@ -249,7 +250,7 @@ public abstract class BaseSendPackage  extends BaseSmartLinkConfig {
             byte[] message = new byte[100];
 
             udpReceiveLoop = true;
-            try (DatagramSocket socket = new DatagramSocket(65534)) {
+            try (DatagramSocket socket = new DatagramSocket(SmartLinkConstants.LOCAL_UDP_PORT)) {
                 // 允许接收广播
                 socket.setBroadcast(true);
 
