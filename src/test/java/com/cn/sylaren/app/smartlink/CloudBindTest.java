@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The older cloud layer, scan-to-bind with the module and QR analysis (jobs 18-20), against the stand-ins. */
+/** The older cloud layer, scan-to-bind with the module and QR analysis, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBindTest {
     private static final String MAC = "a0b1c2d3e4f5";

@@ -51,7 +51,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
 import org.slf4j.LoggerFactory;
 
-/** The newer cloud SDK (jobs 10-17) through its own calls against the info-cloud stand-in. */
+/** The newer cloud SDK through its own calls against the info-cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class InfoCloudSdkTest {
