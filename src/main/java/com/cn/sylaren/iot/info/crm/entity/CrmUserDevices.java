@@ -171,17 +171,6 @@ public class CrmUserDevices implements Serializable {
     
     @Override
 	public String toString() {
-    	String id = this.id;
-    	String userId = this.userId;
-    	String deviceId = this.deviceId;
-    	String userIp = this.userIp;
-    	Integer createAdmin = this.createAdmin;
-    	Timestamp createTime = this.createTime;
-    	Integer mode = this.mode;
-    	Timestamp unBindTime = this.unBindTime;
-    	String deviceName = this.deviceName;
-    	Timestamp lastTime = this.lastTime;
-    	PrdDevices prdDevices = this.prdDevices;
 		return "CrmUserDevices [id=" + id + ", userId=" + userId + ", "
                             + "deviceId=" + deviceId + ", "
                             + "userIp=" + userIp + ", "

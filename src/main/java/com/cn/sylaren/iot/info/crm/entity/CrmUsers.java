@@ -347,25 +347,6 @@ public class CrmUsers implements Serializable, Cloneable {
 
     @Override
     public String toString() {
-        String userId = this.userId;
-        String userName = this.userName;
-        Timestamp lastTime = this.lastTime;
-        Timestamp createTime = this.createTime;
-        String createIp = this.createIp;
-        String lastIp = this.lastIp;
-        String mobile = this.mobile;
-        Integer state = this.state;
-        String email = this.email;
-        Float longitude = this.longitude;
-        Float latitude = this.latitude;
-        String ver = this.ver;
-        Integer operatingSystem = this.operatingSystem;
-        Integer cityId = this.cityId;
-        Integer provinceId = this.provinceId;
-        Integer thirdParty = this.thirdParty;
-        String nickName = this.nickName;
-        String headPicture = this.headPicture;
-        String userPwdSha=this.userPwdSha;
         return "CrmUsers [userId=" + userId + ", userName=" + userName
                 + ", lastTime=" + lastTime + ", "
                 + "createTime=" + createTime + ", " + "createIp=" + createIp

@@ -876,20 +876,6 @@ public class PrdModels implements Serializable {
 	 * 插入语句，值以?占位，并按顺序加入params
 	 */
 	public String insertString(List<Object> params) {
-		String modelId= this.modelId; 
-		String model= this.model; 
-		String modelAlias= this.modelAlias; 
-		Integer subCategoryId	= this.subCategoryId; 
-		Integer pairing= this.pairing; 
-		String functionLabels= this.functionLabels; 
-		String description= this.description; 
-		String imgUrl= this.imgUrl; 
-		String twoDimensionalCode= this.twoDimensionalCode; 
-		String onekeyDescription= this.onekeyDescription; 
-		String deviceDescription= this.deviceDescription; 
-		Timestamp createTime= this.createTime; 
-		Timestamp lastTime= this.lastTime; 
-		
 		String str =  "insert into prd_devices "			
 				+ "(id, model,model_alias,sub_category_id,pairing,functionLabels,description,"
 				+ "imgUrl,qrcode,onekey_description,device_description,create_time,last_time)"
@@ -905,20 +891,12 @@ public class PrdModels implements Serializable {
 	 * 更新语句(不含where条件)，值以?占位，并按顺序加入params
 	 */
 	public String updateString(List<Object> params) {
-		String Onekey_description= this.onekeyDescription; 
-		String Model= this.model; 
-		String Model_alias= this.modelAlias; 
-		Integer Sub_category_id	= this.subCategoryId; 
-		Integer Pairing= this.pairing; 
-		String Function_tags= this.functionLabels; 
-		String Description= this.description; 
-		
 		String str =  "update prd_devices set "
 				+ "onekey_description=?, model=?, model_alias=?, "
 				+ "sub_category_id=?, pairing=?, "
 				+ "functionLabels=?,"
 				+ "description=?";
-		params.addAll(Arrays.asList(Onekey_description, Model, Model_alias, Sub_category_id, Pairing, Function_tags, Description));
+		params.addAll(Arrays.asList(onekeyDescription, model, modelAlias, subCategoryId, pairing, functionLabels, description));
 				
 		return str;		
 		

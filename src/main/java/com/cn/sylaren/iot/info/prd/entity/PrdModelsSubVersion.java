@@ -200,18 +200,6 @@ public class PrdModelsSubVersion implements Serializable{
 	 * 插入语句，值以?占位，并按顺序加入params
 	 */
 	public String insertString(List<Object> params) {
-		String id= this.id; 
-		String modelId= this.modelId; 
-		Integer pcbPlatformModelVersion= this.pcbPlatformModelVersion; 
-		String subDescription= this.subDescription; 
-		String subDeviceDescription= this.subDeviceDescription; 
-		Timestamp createTime= this.createTime; 
-		Integer createAdmin= this.createAdmin; 
-		Timestamp lastTime= this.lastTime; 
-		Integer lastAdmin= this.lastAdmin; 
-		String createIp= this.createIp;
-		String lastIp= this.lastIp;
-		
 		String str =  "insert into prd_modelsSubVersion "			
 				+ "(id, modelId,pcbPlatformModelVersion,subDescription,subDeviceDescription,"
 				+ "createTime,createAdmin,lastTime,lastAdmin,createIp,lastIp)"
