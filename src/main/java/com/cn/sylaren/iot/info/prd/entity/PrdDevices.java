@@ -81,7 +81,7 @@ public class PrdDevices implements Serializable {
      * Created lazily by getPrdModels, so that getter never returns null, though setPrdModels(null)
      * can clear it again.
      */
-    private com.cn.sylaren.iot.info.prd.entity.PrdModels prdModels;
+    private PrdModels prdModels;
 
     /**
      * On first access with no models set, this creates an empty PrdModels and keeps it, so later
@@ -89,7 +89,7 @@ public class PrdDevices implements Serializable {
      */
     public PrdModels getPrdModels() {
         if (prdModels == null) {
-            prdModels = new com.cn.sylaren.iot.info.prd.entity.PrdModels();
+            prdModels = new PrdModels();
         }
         return prdModels;
     }
