@@ -250,8 +250,8 @@ public class HttpUtils {
         // The form is parsed the same way as in sendPost: "k=v" pairs separated by "&", and
         // anything other than exactly two parts gives an empty value.
         FormBody.Builder formBuilder = new FormBody.Builder();
-        String[] apk = param.split("&");
-        for (String s : apk) {
+        String[] pairs = param.split("&");
+        for (String s : pairs) {
             String[] split = s.split("=");
             if (split.length == 2) {
                 formBuilder.add(split[0], split[1]);
@@ -338,26 +338,26 @@ public class HttpUtils {
      */
     public static boolean uploadImage(String url, String filePath, String fieldName, String otherParam, String header, int timeout) {
         File file = new File(filePath);
-        MediaType MEDIA_TYPE_PNG;
+        MediaType mediaType;
         // 扩展名判断不区分大小写
         if (filePath.toLowerCase().contains(".png")) {
-            MEDIA_TYPE_PNG = MediaType.parse("image/png");
+            mediaType = MediaType.parse("image/png");
         } else if (filePath.toLowerCase().contains(".jpg")) {
-            MEDIA_TYPE_PNG = MediaType.parse("image/jpg");
+            mediaType = MediaType.parse("image/jpg");
         } else {
-            MEDIA_TYPE_PNG = MediaType.parse("image/*");
+            mediaType = MediaType.parse("image/*");
         }
-        RequestBody fileBody = RequestBody.create(MEDIA_TYPE_PNG, file);
+        RequestBody fileBody = RequestBody.create(mediaType, file);
 
         final MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         // otherParam uses the same "k=v&k=v" parsing as the form posts.
         String[] args = otherParam.split("&");
         for (String s : args) {
-            String[] apk = s.split("=");
-            if (apk.length == 2) {
-                requestBodyBuilder.addFormDataPart(apk[0], apk[1]);
+            String[] pair = s.split("=");
+            if (pair.length == 2) {
+                requestBodyBuilder.addFormDataPart(pair[0], pair[1]);
             } else {
-                requestBodyBuilder.addFormDataPart(apk[0], "");
+                requestBodyBuilder.addFormDataPart(pair[0], "");
             }
         }
 
