@@ -51,21 +51,21 @@ class OkHttpClientUtil {
             final String pubIssuer = issuerDN.getName();
 
             // The name and validity check runs first, then the public-key check. Both must pass.
-            TrustManager[] trustAllCerts = new TrustManager[]{
+            TrustManager[] trustManagers = new TrustManager[]{
                     pinPublicKey((X509TrustManager) configureTrustManager(pubSub, pubIssuer)[0], ca.getPublicKey())};
 
             // 创建SSLContext对象，并使用指定的信任管理器初始化
             final SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
 
-            final SSLSocketFactory ignoreSslSocketFactory = sslContext.getSocketFactory();
+            final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
             OkHttpClient.Builder builder = client.newBuilder();
             builder.connectTimeout(55, TimeUnit.SECONDS).readTimeout(40, TimeUnit.SECONDS);
             builder.connectionPool(new ConnectionPool(3, 10L, TimeUnit.MINUTES));
             // The same trust manager is given to OkHttp so that it can clean certificate chains
             // consistently.
-            builder.sslSocketFactory(ignoreSslSocketFactory, (X509TrustManager) trustAllCerts[0]);
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
             return builder.build();
         } catch (CertificateException | NoSuchAlgorithmException | KeyManagementException e) {
             if (log.isErrorEnabled()) {
