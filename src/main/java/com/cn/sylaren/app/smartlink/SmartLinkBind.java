@@ -46,7 +46,7 @@ public class SmartLinkBind {
      */
     private String infoUrl;
     public SmartLinkBind(Context context, String mac, String infoUrl, String authorization, String
-            modelId, String latitude, String longitude, String mBrandId) {
+            modelId, String latitude, String longitude, String brandId) {
         this.context = context;
         this.mac = mac;
         this.infoUrl = infoUrl;
@@ -54,7 +54,7 @@ public class SmartLinkBind {
         this.modelId = modelId;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.brandId = mBrandId;
+        this.brandId = brandId;
     }
 
     private String analysis(String str) {
