@@ -89,9 +89,8 @@ public class SmartLinkBind {
         Logger.i("请求服务器 getModelAndBind");
 
         final String point = ""; // 需要绑定的devicepoint，这边没有传
-        final String subMac = mac;
 
-        PrdModels.getModelAndBind(authorization, subMac, modelId, point, latitude, longitude, brandId, new WhrCallbackContext() {
+        PrdModels.getModelAndBind(authorization, mac, modelId, point, latitude, longitude, brandId, new WhrCallbackContext() {
             @Override
             public void success(String string) {
                 if (string == null) {
@@ -159,7 +158,7 @@ public class SmartLinkBind {
                         final String bindResult = responseBody;
 
                         DeviceInfo deviceInfo = new DeviceInfo();
-                        deviceInfo.setMac(subMac);
+                        deviceInfo.setMac(mac);
                         deviceInfo.setPcbPlatformId((int) readData[1] + "");
                         deviceInfo.setPcbPlatformModelHigh((int) readData[2] + "");
                         deviceInfo.setPcbPlatformModelLow((int) readData[3] + "");
