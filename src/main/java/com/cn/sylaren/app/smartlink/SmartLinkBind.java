@@ -160,10 +160,10 @@ public class SmartLinkBind {
 
                         DeviceInfo deviceInfo = new DeviceInfo();
                         deviceInfo.setMac(mac);
-                        deviceInfo.setPcbPlatformId((int) readData[1] + "");
-                        deviceInfo.setPcbPlatformModelHigh((int) readData[2] + "");
-                        deviceInfo.setPcbPlatformModelLow((int) readData[3] + "");
-                        deviceInfo.setPcbPlatformModelVersion((int) readData[4] + "");
+                        deviceInfo.setPcbPlatformId(readData[1] + "");
+                        deviceInfo.setPcbPlatformModelHigh(readData[2] + "");
+                        deviceInfo.setPcbPlatformModelLow(readData[3] + "");
+                        deviceInfo.setPcbPlatformModelVersion(readData[4] + "");
 
                         UserInfo userInfo = new UserInfo();
                         userInfo.setAuthorization(authorization);
@@ -180,7 +180,7 @@ public class SmartLinkBind {
                                     callback.error("server error");
                                     ssid = "null";
                                 }
-                                String result = "[" + (int) readData[0] + "," + bindResult + "," + ssid + "]";
+                                String result = "[" + readData[0] + "," + bindResult + "," + ssid + "]";
                                 callback.success(result);
                                 super.success(message);
                             }
