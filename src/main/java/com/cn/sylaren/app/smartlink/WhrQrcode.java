@@ -56,13 +56,13 @@ public class WhrQrcode {
 
         if (content.indexOf("{") == 0) {
             try {
-                JSONObject zpk = JSONObject.parseObject(content);
-                zpk.put("type", "share");
-                String[] msg = zpk.getString("message").split(";");
-                zpk.put("token", msg[0]);
-                zpk.put("deviceId", msg[1]);
+                JSONObject share = JSONObject.parseObject(content);
+                share.put("type", "share");
+                String[] msg = share.getString("message").split(";");
+                share.put("token", msg[0]);
+                share.put("deviceId", msg[1]);
 
-                callbackContext.success(zpk.toString());
+                callbackContext.success(share.toString());
             } catch (Exception e) {
                 JSONObject jo = new JSONObject();
                 try {
@@ -177,7 +177,7 @@ public class WhrQrcode {
 
         final String macAddress = mac;
 
-        WhrCallbackContext ch = new WhrCallbackContext() {
+        WhrCallbackContext modelCallback = new WhrCallbackContext() {
             @Override
             public void success(String successJson) {
                 try {
@@ -203,6 +203,6 @@ public class WhrQrcode {
         };
 
         System.out.println("请求服务端获取机型详细信息");
-        PrdModels.getPrdModel(modelId, ch);
+        PrdModels.getPrdModel(modelId, modelCallback);
     }
 }
