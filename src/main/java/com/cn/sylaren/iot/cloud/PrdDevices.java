@@ -279,14 +279,14 @@ public class PrdDevices {
 		String url = InfoCloudConstants.INFO_URL+"rest/Prd/S_Prd_Devices/UpdatePCBInfoByMac/";
 		// The main user's authorization is used, so getBindMainUser() must be non-null.
 		// RequestBindDevice sets it from the bind reply.
-		String needAuthor = deviceInfo.getBindMainUser().getAuthorization();
+		String mainUserAuthorization = deviceInfo.getBindMainUser().getAuthorization();
 		StringBuilder sb = new StringBuilder();
 		sb.append("macAddr="); sb.append(deviceInfo.getMac());
 		sb.append("&pcbPlatformId="); sb.append(deviceInfo.getPcbPlatformId());
 		sb.append("&pcbPlatformModelHigh="); sb.append(deviceInfo.getPcbPlatformModelHigh());
 		sb.append("&pcbPlatformModelLow="); sb.append(deviceInfo.getPcbPlatformModelLow());
 		sb.append("&pcbPlatformModelVersion="); sb.append(deviceInfo.getPcbPlatformModelVersion());		
-		HttpUtils.sendPostAsync(url, sb.toString(), needAuthor, callback);
+		HttpUtils.sendPostAsync(url, sb.toString(), mainUserAuthorization, callback);
 		return true;
 	}
 	
