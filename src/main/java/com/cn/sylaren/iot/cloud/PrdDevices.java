@@ -39,7 +39,7 @@ public class PrdDevices {
 	 * @param authorization 用户authorization
 	 * @param brandId 品牌Id
 	 * @param onlyConfirmRemove 不为空时作为onlyConfirmRemove参数传递
-	 * @param callbackContext 回调结果格式参见{@link RetFormatter#get(boolean ok, CLOUD_CODE code, String msg)}
+	 * @param callbackContext 回调结果格式参见{@link RetFormatter#get(boolean ok, EnumCloudCode code, String msg)}
 	 * @return INFO_URL未设置时返回false
 	 */
 	public static boolean getDevices(String authorization,String brandId, String onlyConfirmRemove, final WhrCallbackContext callbackContext){
