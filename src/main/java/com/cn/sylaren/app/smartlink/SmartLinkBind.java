@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.ralrivia.whrsocket.WhrCallbackContext;
+import com.cn.sylaren.app.utils.SmartLinkConstants;
 import com.cn.sylaren.app.utils.SocketUtils;
 import com.cn.sylaren.app.utils.SystemUtils;
 import com.cn.sylaren.iot.cloud.PrdDevices;
@@ -46,7 +47,7 @@ public class SmartLinkBind {
      */
     private String infoUrl;
     public SmartLinkBind(Context context, String mac, String infoUrl, String authorization, String
-            modelId, String latitude, String longitude, String mBrandId) {
+            modelId, String latitude, String longitude, String brandId) {
         this.context = context;
         this.mac = mac;
         this.infoUrl = infoUrl;
@@ -54,7 +55,7 @@ public class SmartLinkBind {
         this.modelId = modelId;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.brandId = mBrandId;
+        this.brandId = brandId;
     }
 
     private String analysis(String str) {
@@ -89,9 +90,8 @@ public class SmartLinkBind {
         Logger.i("请求服务器 getModelAndBind");
 
         final String point = ""; // 需要绑定的devicepoint，这边没有传
-        final String subMac = mac;
 
-        PrdModels.getModelAndBind(authorization, subMac, modelId, point, latitude, longitude, brandId, new WhrCallbackContext() {
+        PrdModels.getModelAndBind(authorization, mac, modelId, point, latitude, longitude, brandId, new WhrCallbackContext() {
             @Override
             public void success(String string) {
                 if (string == null) {
@@ -132,7 +132,7 @@ public class SmartLinkBind {
                     }
 
                     Logger.i("准备建立TcpSocket连接到 : ip=" + ip + " port = 8200");
-                    SocketUtils socketUtils = new SocketUtils(ip, 8200);
+                    SocketUtils socketUtils = new SocketUtils(ip, SmartLinkConstants.FIX_AP_TCP_PORT);
                     String ctrlserver;
 
                     ctrlserver = "{\"key\":\"" + aesKey + "\",\"iv\":\"" + aesIv + "\",\"server\":\"" + controlUrl + "\",\"upcmd\":" + SystemUtils.getUpCmd(context) + ",\"infoServer\":\"" + infoUrl + "\"}";
@@ -159,11 +159,11 @@ public class SmartLinkBind {
                         final String bindResult = responseBody;
 
                         DeviceInfo deviceInfo = new DeviceInfo();
-                        deviceInfo.setMac(subMac);
-                        deviceInfo.setPcbPlatformId((int) readData[1] + "");
-                        deviceInfo.setPcbPlatformModelHigh((int) readData[2] + "");
-                        deviceInfo.setPcbPlatformModelLow((int) readData[3] + "");
-                        deviceInfo.setPcbPlatformModelVersion((int) readData[4] + "");
+                        deviceInfo.setMac(mac);
+                        deviceInfo.setPcbPlatformId(readData[1] + "");
+                        deviceInfo.setPcbPlatformModelHigh(readData[2] + "");
+                        deviceInfo.setPcbPlatformModelLow(readData[3] + "");
+                        deviceInfo.setPcbPlatformModelVersion(readData[4] + "");
 
                         UserInfo userInfo = new UserInfo();
                         userInfo.setAuthorization(authorization);
@@ -180,7 +180,7 @@ public class SmartLinkBind {
                                     callback.error("server error");
                                     ssid = "null";
                                 }
-                                String result = "[" + (int) readData[0] + "," + bindResult + "," + ssid + "]";
+                                String result = "[" + readData[0] + "," + bindResult + "," + ssid + "]";
                                 callback.success(result);
                                 super.success(message);
                             }

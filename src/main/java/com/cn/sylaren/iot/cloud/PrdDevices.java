@@ -39,7 +39,7 @@ public class PrdDevices {
 	 * @param authorization 用户authorization
 	 * @param brandId 品牌Id
 	 * @param onlyConfirmRemove 不为空时作为onlyConfirmRemove参数传递
-	 * @param callbackContext 回调结果格式参见{@link RetFormatter#get(boolean ok, CLOUD_CODE code, String msg)}
+	 * @param callbackContext 回调结果格式参见{@link RetFormatter#get(boolean ok, EnumCloudCode code, String msg)}
 	 * @return INFO_URL未设置时返回false
 	 */
 	public static boolean getDevices(String authorization,String brandId, String onlyConfirmRemove, final WhrCallbackContext callbackContext){
@@ -279,14 +279,14 @@ public class PrdDevices {
 		String url = InfoCloudConstants.INFO_URL+"rest/Prd/S_Prd_Devices/UpdatePCBInfoByMac/";
 		// The main user's authorization is used, so getBindMainUser() must be non-null.
 		// RequestBindDevice sets it from the bind reply.
-		String needAuthor = deviceInfo.getBindMainUser().getAuthorization();
+		String mainUserAuthorization = deviceInfo.getBindMainUser().getAuthorization();
 		StringBuilder sb = new StringBuilder();
 		sb.append("macAddr="); sb.append(deviceInfo.getMac());
 		sb.append("&pcbPlatformId="); sb.append(deviceInfo.getPcbPlatformId());
 		sb.append("&pcbPlatformModelHigh="); sb.append(deviceInfo.getPcbPlatformModelHigh());
 		sb.append("&pcbPlatformModelLow="); sb.append(deviceInfo.getPcbPlatformModelLow());
 		sb.append("&pcbPlatformModelVersion="); sb.append(deviceInfo.getPcbPlatformModelVersion());		
-		HttpUtils.sendPostAsync(url, sb.toString(), needAuthor, callback);
+		HttpUtils.sendPostAsync(url, sb.toString(), mainUserAuthorization, callback);
 		return true;
 	}
 	
