@@ -67,14 +67,12 @@ public class AesUtils {
         return null;
     }
 
-    private static byte[] getKey(String neirong) {
-        byte[] key32 = neirong.getBytes(StandardCharsets.UTF_8);
-        return key32;
+    private static byte[] getKey(String key) {
+        return key.getBytes(StandardCharsets.UTF_8);
     }
 
-    private static byte[] getIV(String neirong) {
-        byte[] iv32 = neirong.getBytes(StandardCharsets.UTF_8);
-        return iv32;
+    private static byte[] getIV(String iv) {
+        return iv.getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -132,8 +130,7 @@ public class AesUtils {
         SecretKeySpec key = new SecretKeySpec(Objects.requireNonNull(getKey(sKey)), AesUtils.KEY_ALGORITHM);
         cipher.init(Cipher.ENCRYPT_MODE, key);
 
-        byte[] encrypted = cipher.doFinal(content.getBytes());
-        return encrypted;
+        return cipher.doFinal(content.getBytes());
     }
     
     /**

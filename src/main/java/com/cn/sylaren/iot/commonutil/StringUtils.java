@@ -50,8 +50,7 @@ public class StringUtils
 			byteOutputStream = new ByteArrayOutputStream();
 			objectOutputStream = new ObjectOutputStream(byteOutputStream);
 			objectOutputStream.writeObject(obj);
-			byte[] arrayOfByte = byteOutputStream.toByteArray();
-			return arrayOfByte;
+			return byteOutputStream.toByteArray();
 		}
 		catch (Exception e)
 		{
