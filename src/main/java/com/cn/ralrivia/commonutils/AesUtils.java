@@ -39,10 +39,10 @@ public class AesUtils {
      * @return 加密结果，失败时为null
      */
     public static byte[] aes_encrypt(byte[] content, String key, String iv) {
-        SecretKeySpec key2 = new SecretKeySpec(getKey(key), KEY_ALGORITHM);//默认aes
+        SecretKeySpec keySpec = new SecretKeySpec(getKey(key), KEY_ALGORITHM);//默认aes
         try {
             Cipher cp = Cipher.getInstance(CIPHER_ALGORITHM_CBC);
-            cp.init(Cipher.ENCRYPT_MODE, key2, new IvParameterSpec(getIV(iv)));
+            cp.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(getIV(iv)));
             return cp.doFinal(content);
         } catch (Exception e) {
             if (log.isErrorEnabled()) {
@@ -55,9 +55,9 @@ public class AesUtils {
 
     public static byte[] aes_decrypt(byte[] content, String key, String iv) {
         try {
-            SecretKeySpec key2 = new SecretKeySpec(getKey(key), KEY_ALGORITHM);//默认aes
+            SecretKeySpec keySpec = new SecretKeySpec(getKey(key), KEY_ALGORITHM);//默认aes
             Cipher cp = Cipher.getInstance(CIPHER_ALGORITHM_CBC);
-            cp.init(Cipher.DECRYPT_MODE, key2, new IvParameterSpec(getIV(iv)));
+            cp.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(getIV(iv)));
             return cp.doFinal(content);
         } catch (Exception e) {
             if (log.isErrorEnabled()) {
@@ -90,9 +90,9 @@ public class AesUtils {
             throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException,
             BadPaddingException
     {
-        SecretKeySpec yuanKey = new SecretKeySpec(aesKey, KEY_ALGORITHM);
+        SecretKeySpec keySpec = new SecretKeySpec(aesKey, KEY_ALGORITHM);
         Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM_ECB);
-        cipher.init(Cipher.ENCRYPT_MODE, yuanKey);
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec);
         return cipher.doFinal(content);
     }
 
@@ -111,9 +111,9 @@ public class AesUtils {
             throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException,
             BadPaddingException
     {
-        SecretKeySpec yuanKey = new SecretKeySpec(aesKey, KEY_ALGORITHM);
+        SecretKeySpec keySpec = new SecretKeySpec(aesKey, KEY_ALGORITHM);
         Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM_ECB);
-        cipher.init(Cipher.DECRYPT_MODE, yuanKey);
+        cipher.init(Cipher.DECRYPT_MODE, keySpec);
         return cipher.doFinal(content);
     }
 
