@@ -35,12 +35,12 @@ public class NetworkUtils {
     public static String getLocalIp() {
         String localIp = "";
         try {
-            Enumeration e = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
             while (e.hasMoreElements()) {
-                NetworkInterface ne = (NetworkInterface) e.nextElement();
-                Enumeration enumIpAddr = ne.getInetAddresses();
+                NetworkInterface ne = e.nextElement();
+                Enumeration<InetAddress> enumIpAddr = ne.getInetAddresses();
                 while (enumIpAddr.hasMoreElements()) {
-                    InetAddress ip = (InetAddress) enumIpAddr.nextElement();
+                    InetAddress ip = enumIpAddr.nextElement();
                     String adress = ip.getHostAddress();
                     if (ip instanceof Inet4Address) {
                         if ("10.".equals(adress.substring(0, 3)) || "192.".equals(adress.substring(0, 4)) || "172.".equals(adress.substring(0, 4))) {

@@ -46,7 +46,7 @@ public class SystemUtils {
         try {
             String shell = "/bin/bash";
             String cmd = "-c";
-            if (WhrPublicConstants.OS != null && WhrPublicConstants.OS.toString().toLowerCase().contains("win")) {
+            if (WhrPublicConstants.OS != null && WhrPublicConstants.OS.toLowerCase().contains("win")) {
                 shell = "cmd";
                 cmd = "/c";
             }
