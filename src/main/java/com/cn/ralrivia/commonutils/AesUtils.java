@@ -39,10 +39,10 @@ public class AesUtils {
      * @return 加密结果，失败时为null
      */
     public static byte[] aes_encrypt(byte[] content, String key, String iv) {
-        SecretKeySpec key2 = new SecretKeySpec(getKey(key), KEY_ALGORITHM);//默认aes
+        SecretKeySpec keySpec = new SecretKeySpec(getKey(key), KEY_ALGORITHM);//默认aes
         try {
             Cipher cp = Cipher.getInstance(CIPHER_ALGORITHM_CBC);
-            cp.init(Cipher.ENCRYPT_MODE, key2, new IvParameterSpec(getIV(iv)));
+            cp.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(getIV(iv)));
             return cp.doFinal(content);
         } catch (Exception e) {
             if (log.isErrorEnabled()) {
@@ -55,9 +55,9 @@ public class AesUtils {
 
     public static byte[] aes_decrypt(byte[] content, String key, String iv) {
         try {
-            SecretKeySpec key2 = new SecretKeySpec(getKey(key), KEY_ALGORITHM);//默认aes
+            SecretKeySpec keySpec = new SecretKeySpec(getKey(key), KEY_ALGORITHM);//默认aes
             Cipher cp = Cipher.getInstance(CIPHER_ALGORITHM_CBC);
-            cp.init(Cipher.DECRYPT_MODE, key2, new IvParameterSpec(getIV(iv)));
+            cp.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(getIV(iv)));
             return cp.doFinal(content);
         } catch (Exception e) {
             if (log.isErrorEnabled()) {
@@ -67,14 +67,12 @@ public class AesUtils {
         return null;
     }
 
-    private static byte[] getKey(String neirong) {
-        byte[] key32 = neirong.getBytes(StandardCharsets.UTF_8);
-        return key32;
+    private static byte[] getKey(String key) {
+        return key.getBytes(StandardCharsets.UTF_8);
     }
 
-    private static byte[] getIV(String neirong) {
-        byte[] iv32 = neirong.getBytes(StandardCharsets.UTF_8);
-        return iv32;
+    private static byte[] getIV(String iv) {
+        return iv.getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -92,9 +90,9 @@ public class AesUtils {
             throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException,
             BadPaddingException
     {
-        SecretKeySpec yuanKey = new SecretKeySpec(aesKey, KEY_ALGORITHM);
+        SecretKeySpec keySpec = new SecretKeySpec(aesKey, KEY_ALGORITHM);
         Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM_ECB);
-        cipher.init(Cipher.ENCRYPT_MODE, yuanKey);
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec);
         return cipher.doFinal(content);
     }
 
@@ -113,9 +111,9 @@ public class AesUtils {
             throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException,
             BadPaddingException
     {
-        SecretKeySpec yuanKey = new SecretKeySpec(aesKey, KEY_ALGORITHM);
+        SecretKeySpec keySpec = new SecretKeySpec(aesKey, KEY_ALGORITHM);
         Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM_ECB);
-        cipher.init(Cipher.DECRYPT_MODE, yuanKey);
+        cipher.init(Cipher.DECRYPT_MODE, keySpec);
         return cipher.doFinal(content);
     }
 
@@ -132,8 +130,7 @@ public class AesUtils {
         SecretKeySpec key = new SecretKeySpec(Objects.requireNonNull(getKey(sKey)), AesUtils.KEY_ALGORITHM);
         cipher.init(Cipher.ENCRYPT_MODE, key);
 
-        byte[] encrypted = cipher.doFinal(content.getBytes());
-        return encrypted;
+        return cipher.doFinal(content.getBytes());
     }
     
     /**
