@@ -155,8 +155,8 @@ public class WhrHexDataAnalysis {
         }
         //目前只支持二进制的数据解析。
         String regtList = receive.getString("reg"); //正则表达式的数字 没用过的位数为 nopx. x为顺序数字
-        // Splits on commas only, so names must not contain commas; quotes are stripped later at
-        // line 202.
+        // Splits on commas only, so names must not contain commas; quotes are stripped later in
+        // the loop below.
         String regNames[] = receive.getString("regName").replace("[", "").replace("]", "").split(",");
         //regName中的双引号会被去掉
 
@@ -208,7 +208,7 @@ public class WhrHexDataAnalysis {
         }
         returnJO.put("state", RETURN_STATE.MACHINE_STATE);
         returnJO.put("device", mac_string);
-        // Overwritten at line 247 by the parsed fields when the regex matches.
+        // Overwritten below by the parsed fields when the regex matches.
         returnJO.put("command", WhrEncryptUtils.bytesToHexString(returnstate_string));
 
         if (log.isDebugEnabled()) {

@@ -72,8 +72,8 @@ public class WhrSocketMessageFactory {
         //发送设备断开与手机的连接的信息
         header2 = new WhrSocketHeader((byte) 0x30, (byte) userId.length(), userId, (byte) mac.length(), mac, (byte) 0, "", (byte) 0x8, traceId);
 
-        // Never true after the check at line 615 unless the key is null, and a null key would
-        // already have failed at line 593.
+        // Never true after the key_iv[0] check above unless the key is null, and a null key would
+        // already have failed in the first aes_encrypt above.
         if (key == null || "".equals(key)) {
             return new Object[]{messageJson0};
         }
