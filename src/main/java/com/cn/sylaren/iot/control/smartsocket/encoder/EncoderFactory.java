@@ -28,17 +28,17 @@ public class EncoderFactory{
 	 * @param message
 	 * @return
 	 */
-	public static byte[] encode(EnumDeviceName deviceName, WhrSocketMessage message, String modularSn, String deviceSn, boolean ack) {
+	public static byte[] encode(EnumDeviceName deviceName, WhrSocketMessage message, String aesKey, String aesIv, boolean lengthPrefixed) {
         // Always V3; only the version tag varies with the target.
         IWhrSocketEncoder encoder = new WhrSocketEncoderV3();
         if (deviceName.equals(EnumDeviceName.DEVICE)){
             // A DEVICE target gets the MOBILEV3 tag, presumably marking the sender side; CONTROL
             // and all others get DEVICEV3.
-            return encoder.encode(deviceName, message, modularSn, deviceSn, ack,EnumDataVersion.MOBILEV3);
+            return encoder.encode(deviceName, message, aesKey, aesIv, lengthPrefixed,EnumDataVersion.MOBILEV3);
         }else if (deviceName.equals(EnumDeviceName.CONTROL)){
-            return encoder.encode(deviceName, message, modularSn, deviceSn, ack,EnumDataVersion.DEVICEV3);
+            return encoder.encode(deviceName, message, aesKey, aesIv, lengthPrefixed,EnumDataVersion.DEVICEV3);
         }else {
-            return encoder.encode(deviceName, message, modularSn, deviceSn, ack,EnumDataVersion.DEVICEV3);
+            return encoder.encode(deviceName, message, aesKey, aesIv, lengthPrefixed,EnumDataVersion.DEVICEV3);
         }
 
 	}
@@ -50,7 +50,7 @@ public class EncoderFactory{
 	 * @return
 	 */
 	public static byte[] encode(EnumDeviceName deviceName, WhrSocketMessage message, 
-								String modularSn, String deviceSn, boolean ack, EnumDataVersion version) {
+								String aesKey, String aesIv, boolean lengthPrefixed, EnumDataVersion version) {
 		IWhrSocketEncoder encoder ;
 		// MOBILE and DEVICE targets always use V3 whatever version is passed; the version is still
 		// forwarded to the encoder.
@@ -66,6 +66,6 @@ public class EncoderFactory{
 				encoder= new WhrSocketEncoderV3();
 			}
 		}
-        return encoder.encode(deviceName, message, modularSn, deviceSn, ack, version);
+        return encoder.encode(deviceName, message, aesKey, aesIv, lengthPrefixed, version);
     }
 }

@@ -16,6 +16,6 @@ public interface IWhrSocketEncoder {
 	 * @param deviceName 目标数据方
 	 * @param message socket消息对象
 	 */
-	byte[] encode(EnumDeviceName deviceName, WhrSocketMessage message, String modularSn, String deviceSn, boolean ack, EnumDataVersion version);
+	byte[] encode(EnumDeviceName deviceName, WhrSocketMessage message, String aesKey, String aesIv, boolean lengthPrefixed, EnumDataVersion version);
 	
 }
