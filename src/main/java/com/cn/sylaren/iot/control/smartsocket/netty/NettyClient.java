@@ -8,6 +8,7 @@ import com.cn.sylaren.iot.control.smartsocket.constants.EnumConnectStatus;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDeviceName;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameType;
+import com.cn.sylaren.iot.control.smartsocket.constants.SocketConstantsUtils;
 import com.cn.sylaren.iot.control.smartsocket.encoder.EncoderFactory;
 import com.cn.sylaren.iot.control.smartsocket.entity.WhrSocketMessage;
 import com.cn.sylaren.iot.control.smartsocket.utils.WhrSocketGenerator;
@@ -159,7 +160,7 @@ public class NettyClient {
 	}
 
 	private NettyClient() {
-		reconnectNum = 500;
+		reconnectNum = SocketConstantsUtils.RECONNECT_TRY_COUNT;
 	}
 
 	public void setControlUrl(String controlUrl) {
@@ -250,7 +251,7 @@ public class NettyClient {
 	public synchronized void connect() throws WhrNettyException {
 		// 最长连接失败次数,重置为最大值(重连时沿用剩余次数)
 		if (!reconnecting) {
-			reconnectNum = 500;
+			reconnectNum = SocketConstantsUtils.RECONNECT_TRY_COUNT;
 		}
 		reconnecting = false;
 		if (deviceType == null)
@@ -274,7 +275,7 @@ public class NettyClient {
 				// the reconnect path below.
 				bootstrap.connect(controlUrl, controlPort).addListener((ChannelFuture future) -> {
 					if (future.isSuccess()) {
-						reconnectNum = 500;// 连接成功,重置重连次数
+						reconnectNum = SocketConstantsUtils.RECONNECT_TRY_COUNT;// 连接成功,重置重连次数
 						isConnected = true;
 						channel = future.channel();
 						if (log.isDebugEnabled()) {
@@ -343,7 +344,7 @@ public class NettyClient {
 			// 重连失败次数减1
 			reconnectNum--;
 			try {
-				Thread.sleep(5000);
+				Thread.sleep(SocketConstantsUtils.RECONNECT_INTERVAL);
 			} catch (InterruptedException e) {
 				if (log.isErrorEnabled()) {
 					log.error(e.toString());
@@ -364,7 +365,7 @@ public class NettyClient {
 		} else {
 			// With no attempts left, the budget is reset and the listener is told no further retry
 			// will happen.
-			reconnectNum = 500;
+			reconnectNum = SocketConstantsUtils.RECONNECT_TRY_COUNT;
 			this.disconnect();
 			nettyListener.onServiceStatusConnectChanged(EnumConnectStatus.STATUS_NEVER_RETRY);
 			NettyHeartbeat.shutdown();

@@ -1,5 +1,6 @@
 package com.cn.sylaren.iot.control.smartsocket.netty;
 
+import com.cn.sylaren.iot.control.smartsocket.constants.SocketConstantsUtils;
 import com.cn.sylaren.iot.control.smartsocket.netty.handler.NettyClientHandler;
 import com.cn.sylaren.iot.control.smartsocket.netty.handler.WhrAesDecryptDecoder;
 import com.cn.sylaren.iot.control.smartsocket.netty.ssl.SecureNettySslContextFactory;
@@ -82,7 +83,7 @@ public class NettyClientInitializer extends ChannelInitializer<SocketChannel> {
 	protected void initChannel(SocketChannel socketChannel) {
 		ChannelPipeline pipeline = socketChannel.pipeline();
 		// 【入】超过30s没有读到数据
-		pipeline.addLast(new IdleStateHandler(30, 0, 0));
+		pipeline.addLast(new IdleStateHandler(SocketConstantsUtils.HEART_BEAT_SECONDS, 0, 0));
 		// 【出】编码, 前加 2字节的长度描述
 		pipeline.addLast(new LengthFieldPrepender(ByteOrder.BIG_ENDIAN, 2, 0, false));
 		// 【入】解码, 会先去掉 2字节的长度描述

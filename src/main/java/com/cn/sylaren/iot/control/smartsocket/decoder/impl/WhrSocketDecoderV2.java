@@ -2,6 +2,7 @@ package com.cn.sylaren.iot.control.smartsocket.decoder.impl;
 
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDeviceName;
+import com.cn.sylaren.iot.control.smartsocket.constants.SocketConstantsUtils;
 import com.cn.sylaren.iot.control.smartsocket.decoder.IWhrSocketDecoder;
 import com.cn.sylaren.iot.control.smartsocket.entity.WhrSocketHeader;
 import com.cn.sylaren.iot.control.smartsocket.entity.WhrSocketMessage;
@@ -45,7 +46,7 @@ public class WhrSocketDecoderV2 implements IWhrSocketDecoder{
 				log.debug("decoder socket version 2.0, uid={}, target={}" , uid, target);
 			}
 			// A 32-character target is treated as a device id; any other length as a MAC address.
-			if(target.length() == 32) {
+			if(target.length() == SocketConstantsUtils.DEVICE_ID_LEN) {
 				header.setDeviceId(target);
 			}else {
 				header.setMacAddress(target);
