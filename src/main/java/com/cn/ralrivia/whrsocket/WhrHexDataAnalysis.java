@@ -3,6 +3,7 @@ package com.cn.ralrivia.whrsocket;
 import com.alibaba.fastjson.JSONObject;
 import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.ralrivia.commonutils.WhrEncryptUtils;
+import com.cn.ralrivia.commonutils.WhrPublicConstants;
 import com.cn.ralrivia.commonutils.WhrPublicConstants.DEVICE_MODE;
 import com.cn.ralrivia.commonutils.WhrPublicConstants.RETURN_STATE;
 import com.cn.ralrivia.commonutils.WhrPublicConstants.WhrProtocalType;
@@ -113,7 +114,7 @@ public class WhrHexDataAnalysis {
             byte[] method = new byte[1];
             method[0] = srcBody[0];
             JSONObject jsonPartby3b = new JSONObject();
-            jsonPartby3b.put("state",(byte)(70));
+            jsonPartby3b.put("state",WhrPublicConstants.RETURN_STATE_OFFLINE);
             return jsonPartby3b;
         }
         byte[] decyrptRS = AesUtils.aes_decrypt(srcBody, key, iv);
@@ -173,11 +174,11 @@ public class WhrHexDataAnalysis {
         // "state".
         if (hex2Decrypt.length == 1) {
             switch (hex2Decrypt[0]) {
-                case 0x47://告诉前台，该登出了
+                case WhrPublicConstants.RETURN_STATE_RELOGIN://告诉前台，该登出了
                     returnJO.put("state", RETURN_STATE.RELOGIN);
                     returnJO.put("user", "");
                     break;
-                case 0x48: //心跳
+                case WhrPublicConstants.RETURN_STATE_HEARTBEAT: //心跳
                     returnJO.put("state", RETURN_STATE.HEARTBEAT);
                     break;
                 default:
