@@ -134,8 +134,7 @@ public class WhrHexDataAnalysis {
         System.arraycopy(decyrptRS, 0, hex2Decrypt, 15, decyrptRS.length);
 
 
-        JSONObject returnJSON = WhrHexDataAnalysis.analysisAfterDecryptedState(desc, hex2Decrypt);
-        return returnJSON;
+        return WhrHexDataAnalysis.analysisAfterDecryptedState(desc, hex2Decrypt);
     }
 
 
@@ -364,8 +363,7 @@ public class WhrHexDataAnalysis {
 
             // The outer frame is prefixed with its own length after wrapping.
             byte[] lengthByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.intToByteArray(encrypedByte.length);
-            byte[] rs = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(lengthByte, encrypedByte);
-            return rs;
+            return com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(lengthByte, encrypedByte);
         }
         if (whrType.equals(WhrProtocalType.UserId)) {
             byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, useId.getBytes());
@@ -391,8 +389,7 @@ public class WhrHexDataAnalysis {
                 byte[] lengthByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.intToByteArray(encrypedByte.length);
 
 
-                byte[] rs = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(lengthByte, encrypedByte);
-                return rs;
+                return com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(lengthByte, encrypedByte);
             } catch (Exception e) {
                 if (log.isErrorEnabled()) {
                     log.error(e.toString());
@@ -420,8 +417,7 @@ public class WhrHexDataAnalysis {
                 byte[] lengthByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.intToByteArray(encrypedByte.length);
 
 
-                byte[] rs = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(lengthByte, encrypedByte);
-                return rs;
+                return com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(lengthByte, encrypedByte);
             } catch (Exception e) {
                 if (log.isErrorEnabled()) {
                     log.error(e.toString());

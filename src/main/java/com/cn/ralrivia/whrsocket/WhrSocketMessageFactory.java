@@ -101,7 +101,6 @@ public class WhrSocketMessageFactory {
         header1 = new WhrSocketHeader(type, (byte) uid.length(), uid, (byte) deviceCode.length(), deviceCode, (byte) 0, "", (byte) 0x8, traceId);
         byte[] fianllyEncrypedRawState = AesUtils.aes_encrypt(rawState, key, iv);
         message1 = new WhrSocketMessage(header1, fianllyEncrypedRawState);
-        JSONObject messageJson0 = (JSONObject) JSONObject.toJSON(message1);
-        return messageJson0;
+        return (JSONObject) JSONObject.toJSON(message1);
     }
 }

@@ -41,8 +41,7 @@ public class WhrSocketEncoderV1 implements IWhrSocketEncoder {
         try {
             byte[] aes;
             if (aesKey != null && aesIv != null) {
-                byte[] aesData = AesUtils.aes_encrypt(message.getContent(), aesKey, aesIv);
-                aes = aesData;
+                aes = AesUtils.aes_encrypt(message.getContent(), aesKey, aesIv);
             } else {
                 aes = message.getContent();
             }
@@ -55,8 +54,7 @@ public class WhrSocketEncoderV1 implements IWhrSocketEncoder {
             // 添加数据帧的长度
             if (lengthPrefixed) {
                 byte[] lenArray = ByteArrayUtils.intToByteArray(bytes.length);
-                byte[] sendBytes = ByteArrayUtils.concat(lenArray, bytes);
-                return sendBytes;
+                return ByteArrayUtils.concat(lenArray, bytes);
             }
             return bytes;
         } catch (Exception e) {

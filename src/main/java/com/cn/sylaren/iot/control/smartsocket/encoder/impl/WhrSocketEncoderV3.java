@@ -42,8 +42,7 @@ public class WhrSocketEncoderV3 implements IWhrSocketEncoder {
             // 添加数据帧的长度
             if (lengthPrefixed) {
                 byte[] lenArray = ByteArrayUtils.intToByteArray(newbytes.length);
-                byte[] sendBytes = ByteArrayUtils.concat(lenArray, newbytes);
-                return sendBytes;
+                return ByteArrayUtils.concat(lenArray, newbytes);
             }
             return newbytes;
         }
@@ -56,8 +55,7 @@ public class WhrSocketEncoderV3 implements IWhrSocketEncoder {
         // 添加数据帧的长度
         if (lengthPrefixed) {
             byte[] lenArray = ByteArrayUtils.intToByteArray(macAndSplitChar.length);
-            byte[] sendBytes = ByteArrayUtils.concat(lenArray, macAndSplitChar);
-            return sendBytes;
+            return ByteArrayUtils.concat(lenArray, macAndSplitChar);
         }
         return macAndSplitChar;
     }
