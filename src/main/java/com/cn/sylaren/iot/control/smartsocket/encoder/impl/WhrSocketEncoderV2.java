@@ -46,15 +46,15 @@ public class WhrSocketEncoderV2 implements IWhrSocketEncoder {
             return newbytes;
         }
 
-        byte[] macAndSplitChar = ByteArrayUtils.concat(array4, message.getContent());
+        byte[] frame = ByteArrayUtils.concat(array4, message.getContent());
         
-        macAndSplitChar = WhrEncryptUtils.wrapperEncrypt(macAndSplitChar);
+        frame = WhrEncryptUtils.wrapperEncrypt(frame);
         // 添加数据帧的长度
         if (lengthPrefixed) {
-            byte[] lenArray = ByteArrayUtils.intToByteArray(macAndSplitChar.length);
-            return ByteArrayUtils.concat(lenArray, macAndSplitChar);
+            byte[] lenArray = ByteArrayUtils.intToByteArray(frame.length);
+            return ByteArrayUtils.concat(lenArray, frame);
         }
-        return macAndSplitChar;
+        return frame;
     }
 
 }

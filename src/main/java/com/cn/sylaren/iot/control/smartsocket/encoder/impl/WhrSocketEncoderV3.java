@@ -47,17 +47,17 @@ public class WhrSocketEncoderV3 implements IWhrSocketEncoder {
             return newbytes;
         }
 
-        byte[] macAndSplitChar = ByteArrayUtils.concat(headerByte, message.getContent());
+        byte[] frame = ByteArrayUtils.concat(headerByte, message.getContent());
         
         // Both branches wrap the frame before adding the length prefix, so the prefix always
         // measures the wrapped bytes.
-        macAndSplitChar = WhrEncryptUtils.wrapperEncrypt(macAndSplitChar);
+        frame = WhrEncryptUtils.wrapperEncrypt(frame);
         // 添加数据帧的长度
         if (lengthPrefixed) {
-            byte[] lenArray = ByteArrayUtils.intToByteArray(macAndSplitChar.length);
-            return ByteArrayUtils.concat(lenArray, macAndSplitChar);
+            byte[] lenArray = ByteArrayUtils.intToByteArray(frame.length);
+            return ByteArrayUtils.concat(lenArray, frame);
         }
-        return macAndSplitChar;
+        return frame;
     }
 
 }
