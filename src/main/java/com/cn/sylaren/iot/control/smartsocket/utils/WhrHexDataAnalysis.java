@@ -220,7 +220,7 @@ public class WhrHexDataAnalysis {
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(binData);
 
-        JSONObject test1 = new JSONObject();
+        JSONObject fields = new JSONObject();
         if (m.matches()) {
             for (int j2 = 0; j2 < regNames.length; j2++) {
                 String tmStr = regNames[j2].replace("\"", "");
@@ -228,22 +228,22 @@ public class WhrHexDataAnalysis {
                 if (!(tmStr.indexOf("nop") == 0)) {
                     if (j2 + 1 > m.groupCount()) {
                         // 预留部分,标记设备未返回参数,需要将其赋为0
-                        test1.put(tmStr, 0);
+                        fields.put(tmStr, 0);
                     } else {
                         if (m.group(j2 + 1) == null) {
                             // 未查找到的,将其认定为0
-                            test1.put(tmStr, 0);
+                            fields.put(tmStr, 0);
                         } else {
-                            String test2 = m.group(j2 + 1).trim();// 查询的值
-                            if (!test2.contains(" ")) {
-                                int temp = Integer.parseInt(test2, 2);
+                            String groupValue = m.group(j2 + 1).trim();// 查询的值
+                            if (!groupValue.contains(" ")) {
+                                int temp = Integer.parseInt(groupValue, 2);
                                 if (tmStr.length() > 11 && "temperature".equals(tmStr.substring(tmStr.length() - 11))) {
                                     temp -= 100;
                                     temp /= 2;
                                 }
-                                test1.put(tmStr, temp);
+                                fields.put(tmStr, temp);
                             } else {
-                                String[] hexArr = test2.split(" ");
+                                String[] hexArr = groupValue.split(" ");
                                 StringBuilder sb = new StringBuilder();
                                 for (String tmpStr : hexArr) {
                                     String str = Integer.toHexString(Integer.parseInt(tmpStr, 2));
@@ -254,19 +254,19 @@ public class WhrHexDataAnalysis {
                                         sb.append(str);
                                     }
                                 }
-                                test1.put(tmStr, sb.toString());
+                                fields.put(tmStr, sb.toString());
                             }
 
                         }
                     }
                 }
             }
-            test1.put("view_control_connectfault", 0);
-            test1.remove("nop");// 去掉nop
+            fields.put("view_control_connectfault", 0);
+            fields.remove("nop");// 去掉nop
             if (log.isDebugEnabled()) {
-                log.debug("正则表达式解析 结果:" + test1);
+                log.debug("正则表达式解析 结果:" + fields);
             }
-            command.put("command", test1);
+            command.put("command", fields);
             j.put("command", command.get("command"));
             return j;
         } else {
