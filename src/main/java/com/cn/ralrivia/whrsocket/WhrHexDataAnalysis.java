@@ -154,7 +154,7 @@ public class WhrHexDataAnalysis {
             return null;//目前还不支持。
         }
         //目前只支持二进制的数据解析。
-        String regtList = receive.getString("reg"); //正则表达式的数字 没用过的位数为 nopx. x为顺序数字
+        String regex = receive.getString("reg"); //正则表达式的数字 没用过的位数为 nopx. x为顺序数字
         // Splits on commas only, so names must not contain commas; quotes are stripped later in
         // the loop below.
         String regNames[] = receive.getString("regName").replace("[", "").replace("]", "").split(",");
@@ -216,7 +216,7 @@ public class WhrHexDataAnalysis {
             log.debug("正则表达式解析 二进制:" + binary_returnstate_str);
         }
         //reg转正则表达式的Pattern
-        final Pattern pattern = Pattern.compile(regtList);
+        final Pattern pattern = Pattern.compile(regex);
         final Matcher matcher = pattern.matcher(binary_returnstate_str);
         JSONObject ajo = new JSONObject();
         if (matcher.matches()) {
@@ -250,12 +250,12 @@ public class WhrHexDataAnalysis {
                     String cellarrStr[] = cellstr.split(" ");
                     StringBuilder cellStringBuilder = new StringBuilder();
                     for (String cellOri : cellarrStr) {
-                        String fid1HexStr = Integer.toHexString(Integer.parseInt(cellOri, 2));
-                        if (fid1HexStr.length() == 1) {
+                        String byteHex = Integer.toHexString(Integer.parseInt(cellOri, 2));
+                        if (byteHex.length() == 1) {
                             cellStringBuilder.append('0');
-                            cellStringBuilder.append(fid1HexStr);
+                            cellStringBuilder.append(byteHex);
                         } else {
-                            cellStringBuilder.append(fid1HexStr);
+                            cellStringBuilder.append(byteHex);
                         }
                     }
                     ajo.put(regNamestr, cellStringBuilder.toString());
@@ -275,7 +275,7 @@ public class WhrHexDataAnalysis {
             return returnJO;
         }
         if (log.isErrorEnabled()) {
-            log.error("正则表达式解析失败:" + regtList);
+            log.error("正则表达式解析失败:" + regex);
         }
         return null;
 
@@ -318,15 +318,15 @@ public class WhrHexDataAnalysis {
 
 
         //最基本的组合方式
-        byte[] byte_hex12_x = null;
+        byte[] frame = null;
         // Prefix selects the frame type: a mode byte plus 59 (';') for Mac and UserId, the mode
         // byte alone for UserId2.
         if (whrType.equals(WhrProtocalType.Mac)) {
-            byte_hex12_x = new byte[]{DEVICE_MODE.DEVICE.getValue(), 59};
+            frame = new byte[]{DEVICE_MODE.DEVICE.getValue(), 59};
         } else if (whrType.equals(WhrProtocalType.UserId)) {
-            byte_hex12_x = new byte[]{DEVICE_MODE.MOBILEV1.getValue(), 59};
+            frame = new byte[]{DEVICE_MODE.MOBILEV1.getValue(), 59};
         } else if (whrType.equals(WhrProtocalType.UserId2)) {
-            byte_hex12_x = new byte[]{DEVICE_MODE.MOBILEV2.getValue()};
+            frame = new byte[]{DEVICE_MODE.MOBILEV2.getValue()};
         } else {
             if (log.isInfoEnabled()) {
                 log.info(WhrHexDataAnalysis.class.getSimpleName() + " data error,type not allowed:" + whrType);
@@ -339,24 +339,24 @@ public class WhrHexDataAnalysis {
             byte byteMac[] = mac.getBytes();
             byte byteUserId[] = useId.getBytes();
             byte byteDeviceSource[] = deviceSource.getBytes();
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) byteMac.length});
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, byteMac);
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) byteUserId.length});
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, byteUserId);
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) byteDeviceSource.length});
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, byteDeviceSource);
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, new byte[]{(byte) byteMac.length});
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, byteMac);
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, new byte[]{(byte) byteUserId.length});
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, byteUserId);
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, new byte[]{(byte) byteDeviceSource.length});
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, byteDeviceSource);
 
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{8});
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, WhrEncryptUtils.longToBytes(System.currentTimeMillis()));
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, new byte[]{8});
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, WhrEncryptUtils.longToBytes(System.currentTimeMillis()));
             byte[] encrypedByte = null;
             // An empty user id, or a missing key or iv, sends the command without AES.
             if ("".equals(useId)) {
-                encrypedByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, byteCommand);
+                encrypedByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, byteCommand);
             } else if (key != null && iv != null) {
                 encrypedByte = AesUtils.aes_encrypt(byteCommand, key, iv);
-                encrypedByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, encrypedByte);
+                encrypedByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, encrypedByte);
             } else {
-                encrypedByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, byteCommand);
+                encrypedByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, byteCommand);
             }
             encrypedByte = WhrEncryptUtils.wrapperEncrypt(encrypedByte);
 
@@ -366,7 +366,7 @@ public class WhrHexDataAnalysis {
             return com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(lengthByte, encrypedByte);
         }
         if (whrType.equals(WhrProtocalType.UserId)) {
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, useId.getBytes());
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, useId.getBytes());
             try {
                 // Keys shorter than 16 characters are rejected before AES; a null key throws and
                 // is caught below, returning null.
@@ -379,11 +379,11 @@ public class WhrHexDataAnalysis {
                 byte[] encrypedByte = AesUtils.aes_encrypt(byteCommand, key, iv);
 
                 // The ';' separates the identifier from the AES-encrypted command.
-                byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) 59});
-                byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, encrypedByte);
+                frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, new byte[]{(byte) 59});
+                frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, encrypedByte);
 
 
-                encrypedByte = WhrEncryptUtils.wrapperEncrypt(byte_hex12_x);
+                encrypedByte = WhrEncryptUtils.wrapperEncrypt(frame);
 
 
                 byte[] lengthByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.intToByteArray(encrypedByte.length);
@@ -397,7 +397,7 @@ public class WhrHexDataAnalysis {
                 return null;
             }
         } else {
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, mac.getBytes());
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, mac.getBytes());
             try {
                 if (key.length() < 16) {
                     if (log.isErrorEnabled()) {
@@ -407,11 +407,11 @@ public class WhrHexDataAnalysis {
                 }
                 byte[] encrypedByte = AesUtils.aes_encrypt(byteCommand, key, iv);
 
-                byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) 59});
-                byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, encrypedByte);
+                frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, new byte[]{(byte) 59});
+                frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, encrypedByte);
 
 
-                encrypedByte = WhrEncryptUtils.wrapperEncrypt(byte_hex12_x);
+                encrypedByte = WhrEncryptUtils.wrapperEncrypt(frame);
 
 
                 byte[] lengthByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.intToByteArray(encrypedByte.length);
