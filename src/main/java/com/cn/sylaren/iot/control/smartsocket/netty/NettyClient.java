@@ -167,18 +167,18 @@ public class NettyClient {
 		// "host:port" splits into host and port; a non-numeric port leaves the previous
 		// controlPort unchanged. Input without ":" sets only the host.
 		if (controlUrl.contains(":")) {
-			String[] ss = controlUrl.split(":");
+			String[] parts = controlUrl.split(":");
 			// split drops trailing empty strings, so "host:" yields one element and nothing is
 			// changed.
-			if (ss.length < 2) {
+			if (parts.length < 2) {
 				if (log.isWarnEnabled()) {
 					log.warn("参数异常，查看ip和端口是否完整");
 				}
 				return;
 			}
-			this.controlUrl = ss[0];
-			if (ss[1] != null && StringUtils.isInteger(ss[1])) {
-				this.controlPort = Integer.parseInt(ss[1]);
+			this.controlUrl = parts[0];
+			if (parts[1] != null && StringUtils.isInteger(parts[1])) {
+				this.controlPort = Integer.parseInt(parts[1]);
 			}
 		} else {
 			this.controlUrl = controlUrl;
@@ -388,8 +388,8 @@ public class NettyClient {
 	}
 
 	public void sendBlankQuery(WhrCallbackContext context) {
-		String heartBeat = "1a03";
-		byte[] byteDatas = HexUtils.hexStringToBytes(heartBeat.replace(" ", ""));
+		String blankQuery = "1a03";
+		byte[] byteDatas = HexUtils.hexStringToBytes(blankQuery.replace(" ", ""));
 		sendMsgToServer(EnumFrameType.COMMON_COMMAND, byteDatas, context);
 	}
 
