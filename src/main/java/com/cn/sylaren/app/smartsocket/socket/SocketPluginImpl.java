@@ -46,7 +46,6 @@ public class SocketPluginImpl extends CordovaPlugin {
 
                 switch (action) {
                     case "receive":
-                        String hex = obj.getString("hex");
                         String callback = "window.whr.plugins.socket.receive(" + toJsLiteral(NettyClient.getInstance().getControlUrl()) + "," +
                                 NettyClient.getInstance().getControlPort() + "," + toJsLiteral(controlUrl) + "," + toJsLiteral(obj.get("data")) + ");";
 
@@ -122,7 +121,7 @@ public class SocketPluginImpl extends CordovaPlugin {
         }else if("sendBlankQuery".equals(action)){
             NettyClient.getInstance().sendBlankQuery(new WhrCallbackContext() {
                 @Override
-                public void success(String err) {}
+                public void success(String message) {}
 
                 @Override
                 public void error(String err) {}
@@ -331,7 +330,7 @@ public class SocketPluginImpl extends CordovaPlugin {
             byte[] data = HexUtils.hexStringToBytes(hex.replace(" ",""));
             NettyClient.getInstance().sendMsgToServer(frameType,data,new WhrCallbackContext() {
                 @Override
-                public void success(String err) {
+                public void success(String message) {
                     Logger.d("发送成功:"+hex);
                 }
 
