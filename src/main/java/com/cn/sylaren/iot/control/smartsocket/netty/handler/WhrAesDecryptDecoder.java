@@ -96,9 +96,9 @@ public class WhrAesDecryptDecoder extends MessageToMessageDecoder<Object> {
             }
             // 用授权信息中的key/iv再尝试解密一次
             if (raw == null && StringUtils.isNotEmpty(NettyClient.getInstance().getAuthorization())) {
-                String[] strings = WhrEncryptUtils.getAccessKeyIvFromAuthorization(NettyClient.getInstance().getAuthorization());
+                String[] keyAndIv = WhrEncryptUtils.getAccessKeyIvFromAuthorization(NettyClient.getInstance().getAuthorization());
 
-                raw = AesUtils.aes_decrypt(content, strings[0], strings[1]);
+                raw = AesUtils.aes_decrypt(content, keyAndIv[0], keyAndIv[1]);
             }
             // A body that still fails to decrypt is logged and dropped, so nothing reaches the
             // next handler.
