@@ -3,6 +3,7 @@ package com.cn.ralrivia.whrsocket;
 import com.alibaba.fastjson.JSONObject;
 import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.ralrivia.commonutils.WhrEncryptUtils;
+import com.cn.ralrivia.commonutils.WhrPublicConstants;
 import com.cn.ralrivia.commonutils.WhrPublicConstants.DEVICE_MODE;
 import com.cn.ralrivia.commonutils.WhrPublicConstants.RETURN_STATE;
 import com.cn.ralrivia.commonutils.WhrPublicConstants.WhrProtocalType;
@@ -113,7 +114,7 @@ public class WhrHexDataAnalysis {
             byte[] method = new byte[1];
             method[0] = srcBody[0];
             JSONObject jsonPartby3b = new JSONObject();
-            jsonPartby3b.put("state",(byte)(70));
+            jsonPartby3b.put("state",WhrPublicConstants.RETURN_STATE_OFFLINE);
             return jsonPartby3b;
         }
         byte[] decyrptRS = AesUtils.aes_decrypt(srcBody, key, iv);
@@ -133,8 +134,7 @@ public class WhrHexDataAnalysis {
         System.arraycopy(decyrptRS, 0, hex2Decrypt, 15, decyrptRS.length);
 
 
-        JSONObject returnJSON = WhrHexDataAnalysis.analysisAfterDecryptedState(desc, hex2Decrypt);
-        return returnJSON;
+        return WhrHexDataAnalysis.analysisAfterDecryptedState(desc, hex2Decrypt);
     }
 
 
@@ -154,9 +154,9 @@ public class WhrHexDataAnalysis {
             return null;//目前还不支持。
         }
         //目前只支持二进制的数据解析。
-        String regtList = receive.getString("reg"); //正则表达式的数字 没用过的位数为 nopx. x为顺序数字
-        // Splits on commas only, so names must not contain commas; quotes are stripped later at
-        // line 202.
+        String regex = receive.getString("reg"); //正则表达式的数字 没用过的位数为 nopx. x为顺序数字
+        // Splits on commas only, so names must not contain commas; quotes are stripped later in
+        // the loop below.
         String regNames[] = receive.getString("regName").replace("[", "").replace("]", "").split(",");
         //regName中的双引号会被去掉
 
@@ -173,11 +173,11 @@ public class WhrHexDataAnalysis {
         // "state".
         if (hex2Decrypt.length == 1) {
             switch (hex2Decrypt[0]) {
-                case 0x47://告诉前台，该登出了
+                case WhrPublicConstants.RETURN_STATE_RELOGIN://告诉前台，该登出了
                     returnJO.put("state", RETURN_STATE.RELOGIN);
                     returnJO.put("user", "");
                     break;
-                case 0x48: //心跳
+                case WhrPublicConstants.RETURN_STATE_HEARTBEAT: //心跳
                     returnJO.put("state", RETURN_STATE.HEARTBEAT);
                     break;
                 default:
@@ -208,7 +208,7 @@ public class WhrHexDataAnalysis {
         }
         returnJO.put("state", RETURN_STATE.MACHINE_STATE);
         returnJO.put("device", mac_string);
-        // Overwritten at line 247 by the parsed fields when the regex matches.
+        // Overwritten below by the parsed fields when the regex matches.
         returnJO.put("command", WhrEncryptUtils.bytesToHexString(returnstate_string));
 
         if (log.isDebugEnabled()) {
@@ -216,7 +216,7 @@ public class WhrHexDataAnalysis {
             log.debug("正则表达式解析 二进制:" + binary_returnstate_str);
         }
         //reg转正则表达式的Pattern
-        final Pattern pattern = Pattern.compile(regtList);
+        final Pattern pattern = Pattern.compile(regex);
         final Matcher matcher = pattern.matcher(binary_returnstate_str);
         JSONObject ajo = new JSONObject();
         if (matcher.matches()) {
@@ -250,12 +250,12 @@ public class WhrHexDataAnalysis {
                     String cellarrStr[] = cellstr.split(" ");
                     StringBuilder cellStringBuilder = new StringBuilder();
                     for (String cellOri : cellarrStr) {
-                        String fid1HexStr = Integer.toHexString(Integer.parseInt(cellOri, 2));
-                        if (fid1HexStr.length() == 1) {
+                        String byteHex = Integer.toHexString(Integer.parseInt(cellOri, 2));
+                        if (byteHex.length() == 1) {
                             cellStringBuilder.append('0');
-                            cellStringBuilder.append(fid1HexStr);
+                            cellStringBuilder.append(byteHex);
                         } else {
-                            cellStringBuilder.append(fid1HexStr);
+                            cellStringBuilder.append(byteHex);
                         }
                     }
                     ajo.put(regNamestr, cellStringBuilder.toString());
@@ -275,7 +275,7 @@ public class WhrHexDataAnalysis {
             return returnJO;
         }
         if (log.isErrorEnabled()) {
-            log.error("正则表达式解析失败:" + regtList);
+            log.error("正则表达式解析失败:" + regex);
         }
         return null;
 
@@ -318,15 +318,15 @@ public class WhrHexDataAnalysis {
 
 
         //最基本的组合方式
-        byte[] byte_hex12_x = null;
+        byte[] frame = null;
         // Prefix selects the frame type: a mode byte plus 59 (';') for Mac and UserId, the mode
         // byte alone for UserId2.
         if (whrType.equals(WhrProtocalType.Mac)) {
-            byte_hex12_x = new byte[]{DEVICE_MODE.DEVICE.getValue(), 59};
+            frame = new byte[]{DEVICE_MODE.DEVICE.getValue(), 59};
         } else if (whrType.equals(WhrProtocalType.UserId)) {
-            byte_hex12_x = new byte[]{DEVICE_MODE.MOBILEV1.getValue(), 59};
+            frame = new byte[]{DEVICE_MODE.MOBILEV1.getValue(), 59};
         } else if (whrType.equals(WhrProtocalType.UserId2)) {
-            byte_hex12_x = new byte[]{DEVICE_MODE.MOBILEV2.getValue()};
+            frame = new byte[]{DEVICE_MODE.MOBILEV2.getValue()};
         } else {
             if (log.isInfoEnabled()) {
                 log.info(WhrHexDataAnalysis.class.getSimpleName() + " data error,type not allowed:" + whrType);
@@ -339,35 +339,34 @@ public class WhrHexDataAnalysis {
             byte byteMac[] = mac.getBytes();
             byte byteUserId[] = useId.getBytes();
             byte byteDeviceSource[] = deviceSource.getBytes();
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) byteMac.length});
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, byteMac);
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) byteUserId.length});
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, byteUserId);
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) byteDeviceSource.length});
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, byteDeviceSource);
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, new byte[]{(byte) byteMac.length});
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, byteMac);
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, new byte[]{(byte) byteUserId.length});
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, byteUserId);
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, new byte[]{(byte) byteDeviceSource.length});
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, byteDeviceSource);
 
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{8});
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, WhrEncryptUtils.longToBytes(System.currentTimeMillis()));
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, new byte[]{8});
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, WhrEncryptUtils.longToBytes(System.currentTimeMillis()));
             byte[] encrypedByte = null;
             // An empty user id, or a missing key or iv, sends the command without AES.
             if ("".equals(useId)) {
-                encrypedByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, byteCommand);
+                encrypedByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, byteCommand);
             } else if (key != null && iv != null) {
                 encrypedByte = AesUtils.aes_encrypt(byteCommand, key, iv);
-                encrypedByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, encrypedByte);
+                encrypedByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, encrypedByte);
             } else {
-                encrypedByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, byteCommand);
+                encrypedByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, byteCommand);
             }
             encrypedByte = WhrEncryptUtils.wrapperEncrypt(encrypedByte);
 
 
             // The outer frame is prefixed with its own length after wrapping.
             byte[] lengthByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.intToByteArray(encrypedByte.length);
-            byte[] rs = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(lengthByte, encrypedByte);
-            return rs;
+            return com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(lengthByte, encrypedByte);
         }
         if (whrType.equals(WhrProtocalType.UserId)) {
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, useId.getBytes());
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, useId.getBytes());
             try {
                 // Keys shorter than 16 characters are rejected before AES; a null key throws and
                 // is caught below, returning null.
@@ -380,18 +379,17 @@ public class WhrHexDataAnalysis {
                 byte[] encrypedByte = AesUtils.aes_encrypt(byteCommand, key, iv);
 
                 // The ';' separates the identifier from the AES-encrypted command.
-                byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) 59});
-                byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, encrypedByte);
+                frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, new byte[]{(byte) 59});
+                frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, encrypedByte);
 
 
-                encrypedByte = WhrEncryptUtils.wrapperEncrypt(byte_hex12_x);
+                encrypedByte = WhrEncryptUtils.wrapperEncrypt(frame);
 
 
                 byte[] lengthByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.intToByteArray(encrypedByte.length);
 
 
-                byte[] rs = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(lengthByte, encrypedByte);
-                return rs;
+                return com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(lengthByte, encrypedByte);
             } catch (Exception e) {
                 if (log.isErrorEnabled()) {
                     log.error(e.toString());
@@ -399,7 +397,7 @@ public class WhrHexDataAnalysis {
                 return null;
             }
         } else {
-            byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, mac.getBytes());
+            frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, mac.getBytes());
             try {
                 if (key.length() < 16) {
                     if (log.isErrorEnabled()) {
@@ -409,18 +407,17 @@ public class WhrHexDataAnalysis {
                 }
                 byte[] encrypedByte = AesUtils.aes_encrypt(byteCommand, key, iv);
 
-                byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, new byte[]{(byte) 59});
-                byte_hex12_x = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(byte_hex12_x, encrypedByte);
+                frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, new byte[]{(byte) 59});
+                frame = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(frame, encrypedByte);
 
 
-                encrypedByte = WhrEncryptUtils.wrapperEncrypt(byte_hex12_x);
+                encrypedByte = WhrEncryptUtils.wrapperEncrypt(frame);
 
 
                 byte[] lengthByte = com.cn.sylaren.iot.commonutil.ByteArrayUtils.intToByteArray(encrypedByte.length);
 
 
-                byte[] rs = com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(lengthByte, encrypedByte);
-                return rs;
+                return com.cn.sylaren.iot.commonutil.ByteArrayUtils.concat(lengthByte, encrypedByte);
             } catch (Exception e) {
                 if (log.isErrorEnabled()) {
                     log.error(e.toString());

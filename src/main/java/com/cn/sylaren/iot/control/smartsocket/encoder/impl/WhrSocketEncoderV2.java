@@ -41,22 +41,20 @@ public class WhrSocketEncoderV2 implements IWhrSocketEncoder {
             // 添加数据帧的长度
             if (lengthPrefixed) {
                 byte[] lenArray = ByteArrayUtils.intToByteArray(newbytes.length);
-                byte[] sendBytes = ByteArrayUtils.concat(lenArray, newbytes);
-                return sendBytes;
+                return ByteArrayUtils.concat(lenArray, newbytes);
             }
             return newbytes;
         }
 
-        byte[] macAndSplitChar = ByteArrayUtils.concat(array4, message.getContent());
+        byte[] frame = ByteArrayUtils.concat(array4, message.getContent());
         
-        macAndSplitChar = WhrEncryptUtils.wrapperEncrypt(macAndSplitChar);
+        frame = WhrEncryptUtils.wrapperEncrypt(frame);
         // 添加数据帧的长度
         if (lengthPrefixed) {
-            byte[] lenArray = ByteArrayUtils.intToByteArray(macAndSplitChar.length);
-            byte[] sendBytes = ByteArrayUtils.concat(lenArray, macAndSplitChar);
-            return sendBytes;
+            byte[] lenArray = ByteArrayUtils.intToByteArray(frame.length);
+            return ByteArrayUtils.concat(lenArray, frame);
         }
-        return macAndSplitChar;
+        return frame;
     }
 
 }

@@ -42,24 +42,22 @@ public class WhrSocketEncoderV3 implements IWhrSocketEncoder {
             // 添加数据帧的长度
             if (lengthPrefixed) {
                 byte[] lenArray = ByteArrayUtils.intToByteArray(newbytes.length);
-                byte[] sendBytes = ByteArrayUtils.concat(lenArray, newbytes);
-                return sendBytes;
+                return ByteArrayUtils.concat(lenArray, newbytes);
             }
             return newbytes;
         }
 
-        byte[] macAndSplitChar = ByteArrayUtils.concat(headerByte, message.getContent());
+        byte[] frame = ByteArrayUtils.concat(headerByte, message.getContent());
         
         // Both branches wrap the frame before adding the length prefix, so the prefix always
         // measures the wrapped bytes.
-        macAndSplitChar = WhrEncryptUtils.wrapperEncrypt(macAndSplitChar);
+        frame = WhrEncryptUtils.wrapperEncrypt(frame);
         // 添加数据帧的长度
         if (lengthPrefixed) {
-            byte[] lenArray = ByteArrayUtils.intToByteArray(macAndSplitChar.length);
-            byte[] sendBytes = ByteArrayUtils.concat(lenArray, macAndSplitChar);
-            return sendBytes;
+            byte[] lenArray = ByteArrayUtils.intToByteArray(frame.length);
+            return ByteArrayUtils.concat(lenArray, frame);
         }
-        return macAndSplitChar;
+        return frame;
     }
 
 }
