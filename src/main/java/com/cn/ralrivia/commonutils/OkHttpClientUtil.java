@@ -58,7 +58,7 @@ class OkHttpClientUtil {
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init(keyStore);
             final X509TrustManager localTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
-            final TrustManager[] trustAllCerts = new TrustManager[]{
+            final TrustManager[] trustManagers = new TrustManager[]{
                     new X509TrustManager() {
                         //校验客户端证书
                         @Override
@@ -100,7 +100,7 @@ class OkHttpClientUtil {
 
             // Install the DN-checking trust manager
             final SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
             // Create an ssl socket factory with this trust manager
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
@@ -108,7 +108,7 @@ class OkHttpClientUtil {
             builder.connectTimeout(55L, TimeUnit.SECONDS);
             builder.readTimeout(40L, TimeUnit.SECONDS);
             builder.connectionPool(new ConnectionPool(3, 10, TimeUnit.MINUTES));
-            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
             return builder.build();
         } catch (CertificateException | NoSuchAlgorithmException | KeyManagementException | KeyStoreException
                 | IOException e) {
