@@ -40,7 +40,7 @@ public class HttpUtils {
     private static OkHttpClient getClient(String url) {
         if (url.toLowerCase().startsWith(HTTPS_PREFIX) && WhrPublicConstants.CERTIFICATE_PATH != null) {
             try (InputStream inputStream = Files.newInputStream(Paths.get(WhrPublicConstants.CERTIFICATE_PATH))) {
-                return OkHttpClientUtil.getSslClientIgnoreExpire(CLIENT, inputStream);
+                return OkHttpClientUtil.getPinnedSslClient(CLIENT, inputStream);
             } catch (IOException e) {
                 if (log.isErrorEnabled()) {
                     log.error("加载证书错误:" + e);

@@ -41,7 +41,7 @@ class OkHttpClientUtil {
      * @param inputStream 本地证书
      * @return 新client，证书出错时返回原client
      */
-    static OkHttpClient getSslClientIgnoreExpire(OkHttpClient client, InputStream inputStream) {
+    static OkHttpClient getPinnedSslClient(OkHttpClient client, InputStream inputStream) {
         try {
             //获取publickey
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");

@@ -72,7 +72,7 @@ public class HttpUtils {
                 // 安卓下证书作为运行目录下的资源加载
                 try (InputStream inputStream = HttpUtils.class.getResourceAsStream(WhrPublicConstants.RUN_PATH + File.separator + WhrPublicConstants.CERTIFICATE_PATH);
                 ) {
-                    client = OkHttpClientUtil.getSslClientIgnoreExpire(CLIENT, inputStream);
+                    client = OkHttpClientUtil.getPinnedSslClient(CLIENT, inputStream);
                 } catch (IOException e) {
                     if (log.isErrorEnabled()) {
                         log.error("加载证书错误:" + e);
@@ -81,7 +81,7 @@ public class HttpUtils {
             } else {
                 try (InputStream inputStream = Files.newInputStream(Paths.get(WhrPublicConstants.CERTIFICATE_PATH));
                 ) {
-                    client = OkHttpClientUtil.getSslClientIgnoreExpire(CLIENT, inputStream);
+                    client = OkHttpClientUtil.getPinnedSslClient(CLIENT, inputStream);
                 } catch (IOException e) {
                     if (log.isErrorEnabled()) {
                         log.error("加载证书错误:" + e);

@@ -39,7 +39,7 @@ class OkHttpClientUtil {
      * connections kept for 10 minutes. On a certificate or TLS setup error, the passed client is
      * returned unchanged.
      */
-    static OkHttpClient getSslClientIgnoreExpire(OkHttpClient client, InputStream certificate) {
+    static OkHttpClient getPinnedSslClient(OkHttpClient client, InputStream certificate) {
         try {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
             Certificate ca = certificateFactory.generateCertificate(certificate);
