@@ -36,7 +36,7 @@ public class SocketPluginImpl extends CordovaPlugin {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(BroadCastConstants.ACTION_BROADCAST.equals(intent.getAction())){
-                String jsonStr = intent.getStringExtra("RECEIVE");
+                String jsonStr = intent.getStringExtra(BroadCastConstants.BROAD_KEY);
                 Logger.i(TAG + " 收到的广播内容:"+ jsonStr);
 
                 JSONObject obj = JSONObject.parseObject(jsonStr);
