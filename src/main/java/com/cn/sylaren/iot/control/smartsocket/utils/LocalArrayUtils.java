@@ -21,12 +21,12 @@ public class LocalArrayUtils {
     }
 
     /**
-     * 在data末尾追加一个长度字节，再追加deviceId1的内容
+     * 在data末尾追加一个长度字节，再追加bytes的内容
      */
-    public static byte[] appendLenArray(byte[] deviceId1, byte[] data) {
+    public static byte[] appendLenArray(byte[] bytes, byte[] data) {
         // 拼装该次包的设备编号信息
-        data = ByteArrayUtils.concat(data, new byte[] { (byte) deviceId1.length });
-        data = ByteArrayUtils.concat(data, deviceId1);
+        data = ByteArrayUtils.concat(data, new byte[] { (byte) bytes.length });
+        data = ByteArrayUtils.concat(data, bytes);
         return data;
     }
 
@@ -40,9 +40,9 @@ public class LocalArrayUtils {
     /**
      * 在起始位置插入数据
      */
-    public static byte[] insertByte(byte deviceId1, byte[] data) {
+    public static byte[] insertByte(byte value, byte[] data) {
         // 拼装该次包的设备编号信息
-        byte[] tmpData = new byte[] { deviceId1 };
+        byte[] tmpData = new byte[] { value };
         data = ByteArrayUtils.concat(tmpData, data);
         return data;
     }
